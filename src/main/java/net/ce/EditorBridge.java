@@ -1,0 +1,5 @@
+package net.ce;
+
+public interface EditorBridge {
+	void sync();
+}

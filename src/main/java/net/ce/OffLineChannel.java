@@ -1,0 +1,92 @@
+package net.ce;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.net.SocketAddress;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.channels.SocketChannel;
+
+/**
+ * A peer with no network behind it. Its socket reports itself connected and answers reads and
+ * writes without any I/O.
+ */
+public class OffLineChannel<T>  extends PeerChannel<T> {
+	public static final long OFFLINE = -42l;
+
+	public OffLineChannel(PeerChannel<T> copy) {
+		tasks.next = last;
+		last.previous = tasks;
+		gameId = copy.gameId;
+		playerId = copy.playerId;
+		saveOnDisco = true;
+		spawn = copy.spawn;
+		// The PeerState object is shared, so a state change on either peer shows on both.
+		state = copy.state;
+		attachment = copy.attachment;
+		// OFFLINE in checkStr marks this kind of channel.
+		checkStr = OFFLINE;
+
+		socket = new SocketChannel(null) {
+
+			@Override
+			protected void implConfigureBlocking(boolean arg0) throws IOException {
+			}
+
+			@Override
+			protected void implCloseSelectableChannel() throws IOException {
+			}
+
+			@Override
+			public long write(ByteBuffer[] pos, int srcInd, int srcOff) throws IOException {
+				return 0;
+			}
+
+			@Override
+			public int write(ByteBuffer pos) throws IOException {
+				// The full remaining count is reported, so writers treat the message as sent.
+				int s = pos.remaining();
+				((Buffer) pos).position(s);
+				return s;
+			}
+
+			@Override
+			public Socket socket() {
+				return null;
+			}
+
+			@Override
+			public long read(ByteBuffer[] dsts, int offset, int length) throws IOException {
+				return 0;
+			}
+
+			@Override
+			public int read(ByteBuffer dst) throws IOException {
+				int s = dst.remaining();
+				((Buffer) dst).position(s);
+				return s;
+			}
+
+			@Override
+			public boolean isConnectionPending() {
+				return false;
+			}
+
+			@Override
+			public boolean isConnected() {
+				return true;
+			}
+
+			@Override
+			public boolean finishConnect() throws IOException {
+				return true;
+			}
+
+			@Override
+			public boolean connect(SocketAddress arg0) throws IOException {
+				return true;
+			}
+		};
+	}
+
+}

@@ -1,0 +1,7 @@
+package net.valrofen.client;
+
+public final class BuildConfig {
+
+    public static final boolean DEBUG = false;
+
+}

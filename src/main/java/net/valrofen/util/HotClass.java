@@ -1,0 +1,7 @@
+package net.valrofen.util;
+
+public interface HotClass {
+	
+	public void call();
+
+}
