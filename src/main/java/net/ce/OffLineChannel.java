@@ -3,9 +3,12 @@ package net.ce;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketOption;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
+import java.util.Collections;
+import java.util.Set;
 
 /**
  * A peer with no network behind it. Its socket reports itself connected and answers reads and
@@ -85,6 +88,46 @@ public class OffLineChannel<T>  extends PeerChannel<T> {
 			@Override
 			public boolean connect(SocketAddress arg0) throws IOException {
 				return true;
+			}
+
+			@Override
+			public SocketChannel bind(SocketAddress local) throws IOException {
+				return this;
+			}
+
+			@Override
+			public <O> SocketChannel setOption(SocketOption<O> name, O value) throws IOException {
+				return this;
+			}
+
+			@Override
+			public <O> O getOption(SocketOption<O> name) throws IOException {
+				return null;
+			}
+
+			@Override
+			public Set<SocketOption<?>> supportedOptions() {
+				return Collections.emptySet();
+			}
+
+			@Override
+			public SocketChannel shutdownInput() throws IOException {
+				return this;
+			}
+
+			@Override
+			public SocketChannel shutdownOutput() throws IOException {
+				return this;
+			}
+
+			@Override
+			public SocketAddress getRemoteAddress() throws IOException {
+				return null;
+			}
+
+			@Override
+			public SocketAddress getLocalAddress() throws IOException {
+				return null;
 			}
 		};
 	}

@@ -327,7 +327,7 @@ public class FastTemplater {
 
 		public String getString() {
 			queryString = getStringBuilder();
-			Bloc bloc = template.blocFirstSentinel;
+			Template.Bloc bloc = template.blocFirstSentinel;
 			while (bloc.next != null) {
 				bloc.dump(this);
 				bloc = bloc.next;

@@ -60,6 +60,39 @@ public class SAnim3D extends Anim3D {
 	}
 
 	@Override
+	public SAnim3D getNewLightWeightInstance(ShadowPolicy shadow) {
+		SAnim3D cloned = new SAnim3D(mesh, texture, animSFrames, speeds);
+		cloned.shadowPolicy = shadow;
+		cloned.scale = this.scale;
+		cloned.type = this.type;
+		cloned.alpha = this.alpha;
+		cloned.selectable = this.selectable;
+		cloned.indiced = this.indiced;
+		return cloned;
+	}
+
+	/** As resize, on x and z only (position and normal). */
+	@Override
+	public void resizeXY(float percent) {
+		float sizeRatio = (1.0f / this.scale) * percent;
+		List<short[][]> alreadyScaled = new ArrayList<>(10);
+		for (int anim = 0; anim < this.animSFrames.length - 1; anim++) {
+			if (alreadyScaled.indexOf(this.animSFrames[anim]) == -1) {
+				for (short[] frame : this.animSFrames[anim]) {
+					for (int vert = 0; vert < frame.length; vert += 8) {
+						frame[vert + 0] = (short) (frame[vert + 0] * sizeRatio);
+						frame[vert + 2] = (short) (frame[vert + 2] * sizeRatio);
+						frame[vert + 3] = (short) (frame[vert + 3] * sizeRatio);
+						frame[vert + 5] = (short) (frame[vert + 5] * sizeRatio);
+					}
+				}
+			}
+			alreadyScaled.add(this.animSFrames[anim]);
+		}
+		this.scale = percent;
+	}
+
+	@Override
 	public void resize(float percent) {
 		float sizeRatio;
 		// have we already scaled the frame?

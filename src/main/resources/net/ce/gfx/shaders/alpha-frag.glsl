@@ -1,0 +1,16 @@
+// Lit texture; clear texels are dropped.
+#ifdef GL_ES
+precision mediump float;
+#endif
+uniform sampler2D u_texture;
+varying vec2 v_texCoord;
+varying vec3 v_normal;
+varying vec3 v_lightDir;
+
+void main() {
+	vec4 c = texture2D(u_texture, v_texCoord);
+	if (c.a < 0.5)
+		discard;
+	float light = 0.5 + 0.5 * max(dot(normalize(v_normal), normalize(v_lightDir)), 0.0);
+	gl_FragColor = vec4(c.rgb * light, c.a);
+}

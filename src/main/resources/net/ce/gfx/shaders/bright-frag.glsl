@@ -1,0 +1,15 @@
+// Lit texture made brighter when u_flagBright is 1.
+#ifdef GL_ES
+precision mediump float;
+#endif
+uniform sampler2D u_texture;
+uniform float u_flagBright;
+varying vec2 v_texCoord;
+varying vec3 v_normal;
+varying vec3 v_lightDir;
+
+void main() {
+	vec4 c = texture2D(u_texture, v_texCoord);
+	float light = 0.5 + 0.5 * max(dot(normalize(v_normal), normalize(v_lightDir)), 0.0);
+	gl_FragColor = vec4(min(c.rgb * light * (1.0 + 0.5 * u_flagBright), 1.0), c.a);
+}
