@@ -746,11 +746,11 @@ public class CharacterHall extends S3DScene {
 			ret = 1;
 		} else {
 			if (LoginSpot.mapMode) {
-				LoginSpot.c.dispose();
+				LoginSpot.circleIcon.dispose();
 				LoginSpot.gamePad.dispose();
-				LoginSpot.r1.dispose();
-				LoginSpot.l1.dispose();
-				LoginSpot.l2.dispose();
+				LoginSpot.rightBumperIcon.dispose();
+				LoginSpot.leftBumperIcon.dispose();
+				LoginSpot.leftTriggerIcon.dispose();
 			}
 			if (!initialized) {
 				resetHall();

@@ -765,7 +765,7 @@ public class Client extends PeerChannel<Client> implements ApplicationListener {
 
 	public void spellCasted(short target, byte skill, byte type, float score) {
 		MsgBuffer<Client> msg = netPlug.bufferPool.get();
-		Client2ServerEncoder.instance.spellCasted(msg.buffer, target, skill, type, score);
+		Client2ServerEncoder.instance.spellCasted(msg.buffer, target, type, skill, score);
 		sendMsg(msg);
 	}
 

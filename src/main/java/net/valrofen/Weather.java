@@ -17,7 +17,7 @@ public class Weather extends FXEmitter {
         this.s = sound;
         // Replaces whatever looping sound game already holds with a rain loop.
         game.loopingSnd = new LoopingSnd(CharacterHall.soundHandler.rain, 4f);
-        game.loopingSnd.t = 8f;
+        game.loopingSnd.elapsed = 8f;
     }
     
     /**

@@ -209,8 +209,8 @@ public abstract class ClanDialog extends GDialog implements Browsable {
         super.onShow();
         // The extra buttons share the dialog's click listener, and doOthers sends their clicks to
         // do3rdChoice and do4thChoice.
-        choice3.setClickListener(cl);
-        choice4.setClickListener(cl);
+        choice3.setClickListener(clickListener);
+        choice4.setClickListener(clickListener);
 
         y = originY + 10;
         container.addActor(choice3);

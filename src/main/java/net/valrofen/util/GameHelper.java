@@ -4,7 +4,7 @@ import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.g3d.loaders.obj.ObjLoader;
+import net.ce.Obj3DLoader;
 import com.badlogic.gdx.math.Vector3;
 
 import java.io.File;
@@ -157,7 +157,7 @@ public class GameHelper {
 		if(!GUI.isLowDensity() && Gdx.files.getFileHandle("ui"+File.separator+hdPath,_3daFile.type()).exists()){
 			texture = Gdx.files.getFileHandle("ui"+File.separator+hdPath,_3daFile.type());
 		}
-		Obj3D obj3d = new Obj3D(ObjLoader.loadObj(obj.read(),true,false),new Texture(texture));
+		Obj3D obj3d = new Obj3D(Obj3DLoader.loadObj(obj.read(),true,false),new Texture(texture));
 		return obj3d ;
 	}
 

@@ -1,0 +1,15 @@
+// Stand-in for the game's servers: starts the asset, game and social stand-ins on this machine.
+package standin;
+
+import java.io.File;
+
+public class Servers {
+
+	public static void main(String[] args) throws Exception {
+		AssetServer assets = new AssetServer(new File(args.length > 0 ? args[0] : "src/main/gamedata"), new File("target/standin"));
+		assets.start();
+		// game and social stand-ins start here
+		new GameServer(GameServer.port(new File(args.length > 0 ? args[0] : "src/main/gamedata", "server.dat"))).start();
+		System.out.println("Trust store: " + assets.trustStore().getAbsolutePath() + " (password " + AssetServer.PASSWORD + ")");
+	}
+}
