@@ -312,8 +312,6 @@ public class Client extends PeerChannel<Client> implements ApplicationListener {
 		} catch (Exception e1) {
 		}
 
-		GUI.ouya = true;
-
 		GUI.initZoomAndOverscan(androidWidth, androidHeight);
 
 		if (GUI.android)
