@@ -369,6 +369,9 @@ public class CharacterHall extends S3DScene {
 					statBalance[0].slide.setValue(v2);
 					statBalance[1].slide.setValue(v3);
 					statBalance[2].slide.setValue(v4);
+					statBalance[0].last = v2;
+					statBalance[1].last = v3;
+					statBalance[2].last = v4;
 					Client.instance.character.skin = v1;
 					startUpCharacter();
 					setSaveMode(true);

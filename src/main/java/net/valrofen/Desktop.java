@@ -27,14 +27,14 @@ public class Desktop
 		LwjglApplicationConfiguration cfg = new LwjglApplicationConfiguration();
 		cfg.title = "Valrofen";
 		cfg.useGL20 = true;
-		// Only read when more than two arguments are given, which also skips the size arguments.
+		// Only read when more than two arguments are given.
 		if (args.length > 2 && args[2].equalsIgnoreCase("test"))
 			Map.bridgeMode = true;
 		int w, h;
 
-		// Exactly two arguments give the width and height. Otherwise the window is 90% of the
+		// Two arguments or more give the width and height. Otherwise the window is 90% of the
 		// screen height at 4:3, e.g. 1080 gives 972 high by 1296 wide.
-		if (args.length == 2)
+		if (args.length >= 2)
 		{
 			w = Integer.parseInt(args[0]);
 			h = Integer.parseInt(args[1]);

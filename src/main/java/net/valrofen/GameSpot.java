@@ -294,7 +294,69 @@ public class GameSpot extends S3DScene {
 	public Anim3D.AnimSentinel players = new Anim3D.AnimSentinel(true);
 	public LoopingSnd loopingSnd = LoopingSnd.NONE;
 	public ValrofenHandler psCtxt = null;
-	public ItemAction[] itemAtions = new ItemAction[10];
+	/**
+	 * Item actions by item id; ids from the length on are hot item scripts (see triggerItem).
+	 * Items 1 (health potion), 2 (experience potion), 6 (moon stone) and 9 (power-up) are used
+	 * from the inventory; 3 (clan), 4 (inventory slot), 5 (experience boost) and 7 (drop boost)
+	 * are shop purchases that the server acknowledges.
+	 */
+	public ItemAction[] itemAtions = { null, new ItemUse() {
+		@Override
+		public boolean doIt(byte slotIdx) {
+			// healed, and the stock decreased, when the server answers hp
+			boolean taken = controls.useHPPotz(slotIdx);
+			if (taken)
+				Client.instance.useItem(slotIdx);
+			return taken;
+		}
+	}, new ItemUse() {
+		@Override
+		public boolean doIt(byte slotIdx) {
+			return controls.useXPPotz(slotIdx);
+		}
+	}, new Purchase() {
+		@Override
+		public boolean doIt(String name, long cost) {
+			Client.instance.socialPlug.createClan(name, cost);
+			return true;
+		}
+	}, new Purchase() {
+		@Override
+		public boolean doIt(String name, long cost) {
+			Client.instance.character.addSlot();
+			controls.rebuildInventory();
+			return true;
+		}
+	}, new Purchase() {
+		@Override
+		public boolean doIt(String name, long cost) {
+			Client.instance.character.xpBoost = CSTE.TEN;
+			return true;
+		}
+	}, new ItemUse() {
+		@Override
+		public boolean doIt(byte slotIdx) {
+			// the weapon is enhanced, and the stock decreased, when the server answers enhance
+			boolean taken = controls.useMoonStone(slotIdx);
+			if (taken)
+				Client.instance.useItem(slotIdx);
+			return taken;
+		}
+	}, new Purchase() {
+		@Override
+		public boolean doIt(String name, long cost) {
+			Client.instance.character.dropBoost = CSTE.TEN;
+			return true;
+		}
+	}, null, new ItemUse() {
+		@Override
+		public boolean doIt(byte slotIdx) {
+			// the stock decreases when the server answers used
+			statFrame.powerUp();
+			Client.instance.useItem(slotIdx);
+			return true;
+		}
+	} };
 	ZoneGraph[] zGraph;
 	public byte[] waterMaps;
 	public Anim3D[] mobTemplates;
@@ -2960,6 +3022,22 @@ public class GameSpot extends S3DScene {
         } else
             itemAtions[id].doIt(slot);
 
+    }
+
+    /** An item used from the inventory, never bought in the shop. */
+    abstract class ItemUse implements ItemAction {
+        @Override
+        public boolean doIt(String name, long cost) {
+            return false;
+        }
+    }
+
+    /** A shop purchase, never in the inventory. */
+    abstract class Purchase implements ItemAction {
+        @Override
+        public boolean doIt(byte slotIdx) {
+            return false;
+        }
     }
 
     public static class ValrofenHandler {

@@ -700,7 +700,7 @@ public class LoginSpot implements GScene, Disconnectable
 						password.format();
 						user.format();
 
-						if (!remember.isChecked())
+						if (remember.isChecked())
 							Conf.setLastAccount(user.getText(), password.getText());
 						else
 							Conf.clearLastAccount();

@@ -290,6 +290,7 @@ public class SocialPlug extends NIOPlug<SocialPlug.SocialActor> implements
     evt.to = to;
     evt.from = from;
     evt.text = text;
+    evt.id = null;
     evt.processor = socialEvtCtrller.msgProc;
     socialEvtCtrller.msgsQ.add(evt);
     evt = socialEvtCtrller.eventPool.getInstance();
@@ -538,7 +539,7 @@ public class SocialPlug extends NIOPlug<SocialPlug.SocialActor> implements
   @Override
   public void message(String msgText, String to) {
     MsgBuffer<SocialActor> msg = this.bufferPool.get();
-    Client2SocialEncoder.instance.message(msg.buffer, msgText, to);
+    Client2SocialEncoder.instance.message(msg.buffer, to, msgText);
     this.sendMsg(msg);
   }
 

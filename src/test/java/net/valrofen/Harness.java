@@ -20,6 +20,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 
 import standin.AssetServer;
 import standin.GameServer;
+import standin.SocialServer;
 
 /**
  * Runs the program as its users do: the stand-in servers on this machine, then Desktop.main with 1024 768 in a
@@ -38,11 +39,29 @@ public class Harness {
 		assets.start();
 		game = new GameServer(GameServer.port(new File(DATA, "server.dat")));
 		game.start();
+		new SocialServer(DATA, game).start();
 	}
 
 	/** Starts the desktop program in a new home folder and waits for the login form. */
 	public static void start() throws Exception {
 		start(Files.createTempDirectory("home").toFile());
+	}
+
+	static File updated;
+
+	/** A new home folder holding the data of an earlier update (the first call downloads it), so a start downloads nothing. */
+	public static File updatedHome() throws Exception {
+		if (updated == null) {
+			start();
+			stop();
+			updated = home;
+		}
+		java.nio.file.Path from = updated.toPath(), to = Files.createTempDirectory("home");
+		try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(from.resolve("valrofen"))) {
+			for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) files::iterator)
+				Files.copy(p, to.resolve(from.relativize(p).toString()));
+		}
+		return to.toFile();
 	}
 
 	/** Starts the desktop program with the given home folder and waits for the login form. */
@@ -52,9 +71,10 @@ public class Harness {
 		home = userHome;
 		System.setProperty("user.home", home.getPath());
 		new File("window.mode").createNewFile();
+		net.valrofen.util.NetUpdater.lastUpt = 0; // static: a new run of the program starts from its home's upt.dat alone
 		Desktop.main(new String[] { "1024", "768" });
 		await(() -> Client.instance.spot() instanceof LoginSpot && ((LoginSpot) Client.instance.spot()).uiState != null
-				&& LoginSpot.upter != null && !LoginSpot.upter.isAlive());
+				&& LoginSpot.upter != null && !LoginSpot.upter.isAlive() && Gdx.input.getInputProcessor() != null);
 	}
 
 	/** Ends the running program, if any, and waits for its render thread. */
@@ -118,9 +138,9 @@ public class Harness {
 		touch(actor.getStage(), x, y);
 	}
 
-	/** The stage of the current screen. */
+	/** The stage of the current screen (the game keeps its own in ui). */
 	public static Stage stage() {
-		return Client.instance.spot().getGUI();
+		return Client.instance.spot() instanceof GameSpot ? ((GameSpot) Client.instance.spot()).ui : Client.instance.spot().getGUI();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -153,6 +173,26 @@ public class Harness {
 			if (!a.visible)
 				return false;
 		return true;
+	}
+
+	/** Fills the login form, clearing each field first, and presses Login or Register. */
+	public static void login(String user, String password, boolean register) throws InterruptedException {
+		await(() -> Gdx.input.getInputProcessor() != null); // set by the form's first frame after the update
+		LoginSpot login = (LoginSpot) Client.instance.spot();
+		String[] text = { user, password };
+		Actor[] fields = { login.user.widget, login.password.widget };
+		for (int i = 0; i < 2; i++) {
+			// a touch at the field's right end puts the cursor after its text, which the backspaces clear
+			float x = fields[i].width - 2, y = fields[i].height / 2;
+			for (Actor a = fields[i]; a.parent != null; a = a.parent) {
+				x += a.x;
+				y += a.y;
+			}
+			touch(fields[i].getStage(), x, y);
+			type("\b\b\b\b\b\b\b\b" + text[i]);
+		}
+		Thread.sleep(1000); // the form takes one attempt a second
+		click(register ? login.register : login.login);
 	}
 
 	/** The visible label or text button showing this text on the current screen. */

@@ -1,4 +1,4 @@
-// Stand-in for the asset server: serves the game-data folder over HTTP (/upt, /home/assets/) and answers HTTPS /token, /shop, /steam.
+// Stand-in for the asset server: serves the game-data folder and the hot classes over HTTP (/upt, /home/assets/) and answers HTTPS /token, /shop, /steam.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,6 +11,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,7 +49,7 @@ public class AssetServer {
 		http.createContext("/home/assets/", this::asset);
 		https = HttpsServer.create(new InetSocketAddress(httpsPort), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext(certDir)));
-		https.createContext("/token", ex -> reply(ex, 200, "ko"));
+		https.createContext("/token", ex -> reply(ex, 200, SocialServer.token(ex.getRequestURI().getRawQuery())));
 		https.createContext("/shop", ex -> reply(ex, 200, "false"));
 		https.createContext("/steam", ex -> reply(ex, 200, "ko"));
 	}
@@ -86,6 +88,17 @@ public class AssetServer {
 				newest = Math.max(newest, time);
 			}
 		}
+		for (int i = 0; hotClass("HotClazz" + i + ".class") != null; i++) {
+			URLConnection c = hotClass("HotClazz" + i + ".class").openConnection();
+			long time;
+			try (InputStream in = c.getInputStream()) {
+				time = c.getLastModified();
+			}
+			if (time > last) {
+				names.add("HotClazz" + i + ".class");
+				newest = Math.max(newest, time);
+			}
+		}
 		return names.isEmpty() ? "UP2DATE" : newest + "$" + String.join(":", names);
 	}
 
@@ -96,10 +109,20 @@ public class AssetServer {
 		return false;
 	}
 
+	/** The game server's hot classes HotClazz0.class, HotClazz1.class...: served as built, from the class path. */
+	static URL hotClass(String name) {
+		return name.matches("HotClazz\\d+\\.class") ? AssetServer.class.getResource("/" + name) : null;
+	}
+
 	void asset(HttpExchange ex) throws IOException {
-		Path p = dir.resolve(ex.getRequestURI().getPath().substring("/home/assets/".length())).normalize();
+		String name = ex.getRequestURI().getPath().substring("/home/assets/".length());
+		Path p = dir.resolve(name).normalize();
 		if (p.startsWith(dir) && Files.isRegularFile(p))
 			reply(ex, 200, Files.readAllBytes(p));
+		else if (hotClass(name) != null)
+			try (InputStream in = hotClass(name).openStream()) {
+				reply(ex, 200, in.readAllBytes());
+			}
 		else
 			reply(ex, 404, new byte[0]);
 	}

@@ -73,6 +73,11 @@ class Msg {
 		return this;
 	}
 
+	Msg i(int v) {
+		c.idx = ByteUtil.addInt2ByteArray(v, b, c.idx);
+		return this;
+	}
+
 	Msg l(long v) {
 		c.idx = ByteUtil.addLong2ByteArray(v, b, c.idx);
 		return this;

@@ -9,7 +9,9 @@ public class Servers {
 		AssetServer assets = new AssetServer(new File(args.length > 0 ? args[0] : "src/main/gamedata"), new File("target/standin"));
 		assets.start();
 		// game and social stand-ins start here
-		new GameServer(GameServer.port(new File(args.length > 0 ? args[0] : "src/main/gamedata", "server.dat"))).start();
+		GameServer game = new GameServer(GameServer.port(new File(args.length > 0 ? args[0] : "src/main/gamedata", "server.dat")));
+		game.start();
+		new SocialServer(new File(args.length > 0 ? args[0] : "src/main/gamedata"), game).start();
 		System.out.println("Trust store: " + assets.trustStore().getAbsolutePath() + " (password " + AssetServer.PASSWORD + ")");
 	}
 }

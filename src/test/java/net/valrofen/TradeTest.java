@@ -1,0 +1,79 @@
+package net.valrofen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import net.ce.I18N;
+import net.valrofen.common.Sale;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class TradeTest {
+
+	@After
+	public void tearDown() throws Exception {
+		Harness.stop();
+	}
+
+	@Test
+	public void stallsSellAndBuyBetweenPlayers() throws Exception {
+		GamePeer.account("tradeA", "alicepass", GamePeer.character(1));
+		GameSpot game = GamePeer.enter("tradeA", "alicepass");
+		short me = Client.instance.playerId;
+		GamePeer.account("tradeB", "bobpass1", GamePeer.character(1));
+		GamePeer bob = new GamePeer("tradeB").login("bobpass1");
+		short bobId = bob.join(1);
+		Harness.await(() -> Client.instance.currentGame.players[bobId] != null);
+		GameSpot.Control controls = game.controls;
+		GameInputController ic = GameSpot.ioCtrller;
+
+		// Alice puts 2 of her 5 items in her stall at 15 gems each: the item's dialog, then the trade dialog
+		Harness.key(ic.nextItem);
+		assertEquals(1, controls.inventorySlotBar.firstSlot.contentId);
+		Harness.key(ic.cast);
+		Harness.click(Harness.text(I18N.getGUILabel("gui.button.sale")));
+		TradeDialog trade = Harness.find(TradeDialog.class, d -> true);
+		Harness.click(trade.itemCountPanel.increase);
+		for (int i = 0; i < 9; i++)
+			Harness.click(trade.unitPricePanel.increase);
+		Harness.click(trade.unitPricePanel.increase);
+		assertEquals(15, trade.getPrice());
+		Harness.click(Harness.text(I18N.getGUILabel("gui.button.sell")));
+		Object[] sale = bob.await("forSale");
+		assertEquals(me, ((net.valrofen.common.SaleSummary) sale[1]).sellerId);
+
+		// Bob looks at the stall and buys both: gems and items change hands
+		bob.send(GamePeer.E.lookSale(bob.buf(), me));
+		Sale offer = ((Sale[]) bob.await("saleInfo")[1])[0];
+		assertEquals(2, offer.itemCount);
+		assertEquals(15, offer.price);
+		bob.send(GamePeer.E.buy(bob.buf(), me, (byte) 2, offer.slotIdx));
+		bob.await("bought");
+		Harness.await(() -> Client.instance.character.gems == 130);
+		assertEquals(3, controls.inventorySlotBar.slots[1].number);
+
+		// Trash mode at price 0 drops items without a buyer
+		Harness.key(ic.nextItem);
+		assertEquals(1, controls.inventorySlotBar.firstSlot.contentId);
+		Harness.key(ic.cast);
+		Harness.click(Harness.text(I18N.getGUILabel("gui.button.sale")));
+		trade = Harness.find(TradeDialog.class, d -> true);
+		Harness.click(trade.unitPricePanel.decrease);
+		assertTrue(trade.trashMode);
+		Harness.click(Harness.text(I18N.getGUILabel("gui.button.trash").toUpperCase()));
+		Harness.await(() -> controls.inventorySlotBar.slots[1].number == 2);
+
+		// Bob's stall: alice steps up to it, looks and buys with the buy dialog
+		bob.send(GamePeer.E.forSale(bob.buf(), (byte) 1, (byte) 1, 7));
+		Harness.await(() -> game.pendingActionnable != null && game.pendingActionnable.id == bobId);
+		Harness.key(ic.attack);
+		Harness.await(() -> Harness.text("1 x 7") != null);
+		Harness.click(Harness.find(BrowsableMatrix.IconButton.class, b -> true));
+		assertEquals(bobId, bob.await("bought")[1]);
+		Harness.await(() -> Client.instance.character.gems == 123);
+		assertEquals(3, controls.inventorySlotBar.slots[1].number);
+		bob.close();
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in for the game server's hot class 11, downloaded by the hall and called by index: it does nothing.
+import net.valrofen.util.HotClass;
+
+public class HotClazz11 implements HotClass {
+
+	@Override
+	public void call() {
+	}
+}

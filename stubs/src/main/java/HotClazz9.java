@@ -1,0 +1,9 @@
+// Stand-in for the game server's hot class 9, downloaded by the hall and called by index: it does nothing.
+import net.valrofen.util.HotClass;
+
+public class HotClazz9 implements HotClass {
+
+	@Override
+	public void call() {
+	}
+}
