@@ -17,6 +17,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 
 import standin.AssetServer;
 import standin.GameServer;
@@ -182,14 +183,17 @@ public class Harness {
 		String[] text = { user, password };
 		Actor[] fields = { login.user.widget, login.password.widget };
 		for (int i = 0; i < 2; i++) {
-			// a touch at the field's right end puts the cursor after its text, which the backspaces clear
-			float x = fields[i].width - 2, y = fields[i].height / 2;
-			for (Actor a = fields[i]; a.parent != null; a = a.parent) {
-				x += a.x;
-				y += a.y;
+			// a touch at the field's right end puts the cursor after its text, which the backspaces clear;
+			// again if the touch came before the form's layout and the text went elsewhere
+			for (int tries = 0; tries < 5 && !text[i].equals(((TextField) fields[i]).getText()); tries++) {
+				float x = fields[i].width - 2, y = fields[i].height / 2;
+				for (Actor a = fields[i]; a.parent != null; a = a.parent) {
+					x += a.x;
+					y += a.y;
+				}
+				touch(fields[i].getStage(), x, y);
+				type("\b\b\b\b\b\b\b\b" + text[i]);
 			}
-			touch(fields[i].getStage(), x, y);
-			type("\b\b\b\b\b\b\b\b" + text[i]);
 		}
 		Thread.sleep(1000); // the form takes one attempt a second
 		click(register ? login.register : login.login);
