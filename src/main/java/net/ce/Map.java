@@ -240,7 +240,7 @@ public class Map {
 			float stepX = dx / step;
 			float stepY = dy / step;
 			float stepZ = dz / step;
-			for (int k = 2; k < d - 1f; k += PATH_STEP) {
+			for (float k = 2; k < d - 1f; k += PATH_STEP) {
 				int X = Math.round(x / CELL_SIZE);
 				int Y = Math.round(y / CELL_SIZE);
 				if (X < 0 || X >= matrix.length || Y < 0
@@ -304,7 +304,7 @@ public class Map {
 		float lastX = x;
 		float lastY = y;
 		float lastHeight = height;
-		for (int k = 0; k <= d; k += PATH_STEP) {
+		for (float k = 0; k <= d; k += PATH_STEP) {
 			lastX = x;
 			lastY = y;
 			x += stepX;
@@ -383,7 +383,7 @@ public class Map {
 			float step = d / PATH_STEP;
 			float stepX = dx / step;
 			float stepY = dy / step;
-			for (int k = 0; k <= d; k += PATH_STEP) {
+			for (float k = 0; k <= d; k += PATH_STEP) {
 				int X = Math.round(x / Map.CELL_SIZE);
 				int Y = Math.round(y / Map.CELL_SIZE);
 				if (X < 0 || X >= matrix.length || Y < 0

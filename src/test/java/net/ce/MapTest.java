@@ -112,6 +112,14 @@ public class MapTest {
 	}
 
 	@Test
+	public void walksAndTestsUpToTheTargetAndNoFurther() throws Exception {
+		Map map = load();
+		assertEquals(10f, map.fixEndPoint(0, 5, 2, 10, 5, new Map.Coord()).x, 0.01f);
+		assertTrue(map.isSpellAllowed(0, 5, 2, 19, 5, 2));
+		assertTrue(map.checkPath(0, 5, 2, 15, 5));
+	}
+
+	@Test
 	public void editorBridgeReplacesColliderLayer() throws Exception {
 		File home = new File(System.getProperty("java.io.tmpdir"), "bridge" + System.nanoTime());
 		home.mkdirs();
