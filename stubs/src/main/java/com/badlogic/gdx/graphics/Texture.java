@@ -30,6 +30,11 @@ public class Texture {
 		height = pixmap.getHeight();
 	}
 
+	public Texture(int width, int height, Pixmap.Format format) {
+		this.width = width;
+		this.height = height;
+	}
+
 	public static void clearAllTextures(Application app) {
 	}
 
