@@ -302,7 +302,7 @@ public class Anim3D extends Obj3D {
 		if (isSingleFrame(animIdx))
 			animator = oneFrameAnim;
 		else if (GUI.android)
-			animator = desktopAnim;
+			animator = androidAnim;
 		else
 			animator = desktopAnim;
 		_360 = 0;

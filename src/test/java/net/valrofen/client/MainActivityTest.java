@@ -1,5 +1,6 @@
 package net.valrofen.client;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Mesh;
+import com.badlogic.gdx.graphics.VertexAttribute;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -20,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.ce.GUI;
+import net.ce.gfx.SAnim3D;
 import net.valrofen.Client;
 import net.valrofen.GameInputController;
 import net.valrofen.LoginSpot;
@@ -129,5 +133,43 @@ public class MainActivityTest {
 		int length = in.readShort(), code = in.readShort();
 		in.skipBytes(length - 4);
 		return code;
+	}
+
+	/** Two frames of two vertices in a mesh of their size; notes when libCENative animates them. */
+	static class Model extends SAnim3D {
+		boolean viaNative;
+
+		Model() {
+			super(new Mesh(false, 2, 0, new VertexAttribute(0, 3, "a_position"), new VertexAttribute(2, 3, "a_normal"),
+					new VertexAttribute(3, 2, "a_texCoord0")).setVertices(new float[16]), null, new short[][][] { {
+					{ 1000, -250, 3000, 0, 1000, 0, 512, 77, -4000, 120, 75, 707, 0, -707, 9, 9 },
+					{ 1500, 250, 2000, 1000, 0, 0, 512, 77, -3333, 999, 125, 0, 707, 707, 9, 9 } }, { { 0 } } }, new float[] { 1, 1 });
+			rotation = 37.3f;
+		}
+
+		@Override
+		protected void androidAnimate(float percent) {
+			viaNative = true;
+			super.androidAnimate(percent);
+		}
+
+		/** Runs the first animation and gives its frame 0.3 s in (and the last frame time). */
+		float[] frame() {
+			run(0);
+			delta = 0.3f;
+			animateAndTransform();
+			return lastInterpolatedFrame;
+		}
+	}
+
+	@Test
+	public void animatesThroughLibCENativeAsOnDesktop() throws Exception {
+		start();
+		Model onAndroid = new Model(), onDesktop = new Model();
+		exit(); // no more frames: both read the same frame time
+		float[] frame = onAndroid.frame();
+		assertTrue(onAndroid.viaNative);
+		GUI.android = false;
+		assertArrayEquals(onDesktop.frame(), frame, 0f);
 	}
 }
