@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Mesh;
 import com.badlogic.gdx.graphics.VertexAttribute;
 
@@ -21,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import net.ce.GUI;
 import net.ce.gfx.SAnim3D;
@@ -126,6 +128,26 @@ public class MainActivityTest {
 			assertEquals(List.of("disco", "disco"), social);
 			assertEquals(8, nextCode(in));
 		}
+	}
+
+	@Test
+	public void noFrameFromPauseToResumeAndTheFirstAfterDoesNotCountThePause() throws Exception {
+		ActivityController<MainActivity> activity = start();
+		final List<Float> frames = new Vector<>();
+		Gdx.gl = new GL20() {
+			@Override
+			public void glClear(int mask) { // once a frame on the login screen
+				frames.add(Gdx.graphics.getDeltaTime());
+			}
+		};
+		activity.pause();
+		int paused = frames.size();
+		Thread.sleep(1000);
+		assertEquals(paused, frames.size());
+		activity.resume();
+		Thread.sleep(200);
+		assertTrue(frames.size() > paused);
+		assertTrue(frames.get(paused) < 0.5f);
 	}
 
 	/** Reads one message of the game protocol (length counting itself, then code) and gives its code. */

@@ -3,12 +3,13 @@ package com.badlogic.gdx;
 
 import com.badlogic.gdx.graphics.GL20;
 
-/** create(), resize(), then render() every ~16 ms with the clock's delta time, until exit(); then pause() and dispose(). */
+/** create(), resize(), then render() every ~16 ms with the clock's delta time, unless held, until exit(); then pause() and dispose(). */
 public class AppLoop implements Runnable {
 	private final ApplicationListener listener;
 	private final Graphics graphics;
 	private final Input input = new Input();
 	private volatile boolean running = true;
+	private boolean held;
 	private int logLevel = Application.LOG_INFO;
 
 	public AppLoop(Application app, ApplicationListener listener, int width, int height, float density) {
@@ -32,11 +33,23 @@ public class AppLoop implements Runnable {
 		listener.resize(graphics.width, graphics.height);
 		long last = System.nanoTime();
 		while (running) {
-			long now = System.nanoTime();
-			graphics.deltaTime = (now - last) / 1e9f;
-			last = now;
-			input.processEvents();
-			listener.render();
+			synchronized (this) {
+				if (held) {
+					try {
+						while (held && running)
+							wait();
+					} catch (InterruptedException e) {
+						break;
+					}
+					last = System.nanoTime(); // the next frame does not count the time held
+					continue;
+				}
+				long now = System.nanoTime();
+				graphics.deltaTime = (now - last) / 1e9f;
+				last = now;
+				input.processEvents();
+				listener.render();
+			}
 			try {
 				Thread.sleep(16);
 			} catch (InterruptedException e) {
@@ -47,8 +60,15 @@ public class AppLoop implements Runnable {
 		listener.dispose();
 	}
 
-	public void exit() {
+	/** Holds the loop (no render()) or lets it go on; a frame under way ends before holding returns. */
+	public synchronized void hold(boolean held) {
+		this.held = held;
+		notifyAll();
+	}
+
+	public synchronized void exit() {
 		running = false;
+		notifyAll();
 	}
 
 	public void setLogLevel(int logLevel) {

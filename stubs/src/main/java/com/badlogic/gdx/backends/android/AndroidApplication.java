@@ -1,4 +1,4 @@
-// Stand-in for libGDX: the Android backend, an Activity that runs the listener without a surface (see AppLoop).
+// Stand-in for libGDX: the Android backend, an Activity that runs the listener without a surface (see AppLoop), held from onPause to onResume.
 package com.badlogic.gdx.backends.android;
 
 import android.app.Activity;
@@ -16,6 +16,18 @@ public class AndroidApplication extends Activity implements Application {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		loop = new AppLoop(this, listener, dm.widthPixels, dm.heightPixels, dm.density);
 		loop.start();
+	}
+
+	@Override
+	protected void onPause() {
+		loop.hold(true);
+		super.onPause();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		loop.hold(false);
 	}
 
 	public void log(String tag, String message) {
