@@ -24,11 +24,12 @@ public class CardTest {
 	}
 
 	@Test
-	public void cardsCostTenGemsAndShowTheWinOrTheLoss() throws Exception {
-		Character c = GamePeer.character(5);
+	public void fromTheMarketToTheTavernWhereCardsCostTenGemsAndShowTheWinOrTheLossThenBack() throws Exception {
+		Character c = GamePeer.character(1);
 		c.gems = 500;
 		GamePeer.account("cardA", "alicepass", c);
-		GameSpot game = GamePeer.enter("cardA", "alicepass");
+		GameSpot game = ArenaTest.portal(GamePeer.enter("cardA", "alicepass"), 45, 60);
+		assertEquals(5, Client.instance.currentGame.info.i18nMap);
 
 		// Alice steps up to the card table: the rules, then the table
 		Harness.await(() -> game.pendingActionnable != null && game.pendingActionnable.getActionnablePrimayTarget() == 61);
@@ -62,5 +63,12 @@ public class CardTest {
 			Harness.click(Harness.text(I18N.getGUILabel("gui.button.beat")));
 		}
 		assertTrue(won && lost);
+
+		// the next round's table closed, the portal back to the market
+		CardDlg ended = last;
+		Harness.await(() -> CardDlg.displayed && Harness.find(CardDlg.class, d -> d != ended) != null);
+		Harness.click(Harness.text(I18N.getGUILabel("gui.button.close")));
+		ArenaTest.portal(game, 60, 60);
+		assertEquals(1, Client.instance.currentGame.info.i18nMap);
 	}
 }

@@ -111,7 +111,12 @@ public class GamePeer extends Server2ClientDecoder {
 
 	/** Joins a map and waits until its zone is known; returns this player's id. */
 	public short join(int map) throws Exception {
-		send(E.join(buf(), (byte) map, (byte) 0));
+		return join(map, 0);
+	}
+
+	/** Joins a map at a spawn point and waits until its zone is known; returns this player's id. */
+	public short join(int map, int spawn) throws Exception {
+		send(E.join(buf(), (byte) map, (byte) spawn));
 		id = ((ActorInfo) await("startGame")[4]).id;
 		await("zoneState");
 		return id;

@@ -8,6 +8,9 @@ import java.util.List;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.ui.Slider;
 
+import net.ce.I18N;
+import net.valrofen.util.ClientActor;
+
 import org.junit.Test;
 
 /** A new account: the hall loads the game's assets, then the character creator sends the character and joins map 11. */
@@ -40,10 +43,7 @@ public class HallTest {
 		Harness.click(hall.prevClazz);
 		Harness.await(() -> Client.instance.character.model == 0 && Harness.text("Warrior") != null);
 		// skin, then the three stats: moving one spreads the change over the others
-		List<Slider> sliders = new ArrayList<Slider>();
-		for (Actor a : Harness.actors(Harness.stage().getRoot()))
-			if (a instanceof Slider)
-				sliders.add((Slider) a);
+		List<Slider> sliders = sliders();
 		assertEquals(4, sliders.size());
 		slide(sliders.get(0), 0.99f);
 		Harness.await(() -> Client.instance.character.skin == 1);
@@ -64,6 +64,48 @@ public class HallTest {
 		assertEquals(sliders.get(2).getValue(), Client.instance.character.health, 0);
 		assertEquals(sliders.get(3).getValue(), Client.instance.character.mental, 0);
 		Harness.stop();
+	}
+
+	@Test
+	public void aNewCharacterRespawnsOnItsFirstMap() throws Exception {
+		Harness.start(Harness.updatedHome());
+		Harness.login("shorey", "secret", true);
+		Harness.await(() -> Client.instance.spot() instanceof CharacterHall && Client.instance.skillHelper != null);
+		CharacterHall hall = (CharacterHall) Client.instance.spot();
+		List<Slider> sliders = sliders();
+		slide(sliders.get(2), 0.01f); // no defense: 55 health
+		Harness.await(() -> sliders.get(2).getValue() == 0);
+		Harness.click(hall.go);
+		Harness.await(() -> Client.instance.spot() instanceof GameSpot && ((GameSpot) Client.instance.spot()).initCompleted);
+		GameSpot game = (GameSpot) Client.instance.spot();
+
+		// the new character, on map 11, fights the mob there until it dies
+		ClientActor p = Client.instance.getPlayerInfo();
+		Harness.await(() -> p.shieldTime > 0);
+		Harness.await(() -> !p.stamp.shield, 10000);
+		while (p.health > 0) {
+			Harness.await(() -> p.action != ClientActor.ActorAction.ATTACK && game.statFrame.stamina >= .2f);
+			float h = p.health;
+			Harness.key(GameSpot.ioCtrller.attack);
+			Harness.await(() -> p.health < h);
+		}
+		// it respawns where a new character starts: spawn point 1 of map 2
+		Harness.await(() -> I18N.getGUILabel("gui.button.respawn").contentEquals(game.deathDlg.choice1.getText()), 8000);
+		Harness.click(game.deathDlg.choice1);
+		Harness.await(() -> Client.instance.spot() != game && Client.instance.spot() instanceof GameSpot
+				&& ((GameSpot) Client.instance.spot()).initCompleted);
+		assertEquals(2, Client.instance.currentGame.info.i18nMap);
+		Harness.await(() -> Math.hypot(Client.instance.getPlayerInfo().anim.x - 30, Client.instance.getPlayerInfo().anim.z - 20) < 0.1);
+		Harness.stop();
+	}
+
+	/** The skin slider, then the three stats: speed, defense, attack. */
+	static List<Slider> sliders() {
+		List<Slider> sliders = new ArrayList<Slider>();
+		for (Actor a : Harness.actors(Harness.stage().getRoot()))
+			if (a instanceof Slider)
+				sliders.add((Slider) a);
+		return sliders;
 	}
 
 	/** Touches a slider at this fraction of its width. */

@@ -223,9 +223,10 @@ public class InGameTest {
 		Harness.await(() -> game.loots.nextAnim.nextAnim != null);
 		Anim3D loot = game.loots.nextAnim;
 
-		// walking onto the loot picks it up into the inventory
+		// walking onto the loot picks it up: the potion into the inventory, and the gems beside it
 		walkTo(game, loot.x, loot.z, 2);
-		Harness.await(() -> Client.instance.character.countItem((short) 1) == 1 && game.lootRefs.get(loot.id) == null);
+		Harness.await(() -> Client.instance.character.countItem((short) 1) == 1 && game.lootRefs.get(loot.id) == null
+				&& Client.instance.character.gems == 10);
 
 		// the potion, chosen in the inventory bar and used, heals
 		float health = p.health;

@@ -9,6 +9,7 @@ import java.security.Permission;
 
 import net.ce.GUI;
 import net.ce.I18N;
+import net.valrofen.gui.CreateClanDialog;
 import net.valrofen.util.Conf;
 
 import org.junit.After;
@@ -59,6 +60,18 @@ public class MenuTest {
 		Harness.click(shop.shopMAtrix[0][0]);
 		button("gui.button.yes");
 		Harness.await(() -> Harness.text(I18N.getGUILabel("errmsg.shop.oow")) != null);
+		// the clan asks for its name, the inventory slot for a confirmation: billing answers both unpaid
+		Harness.click(shop.shopMAtrix[1][0]);
+		Harness.click(shop.shopMAtrix[1][0]);
+		Harness.click(Harness.find(CreateClanDialog.class, d -> true).clan.tf);
+		Harness.type("Owls");
+		button("gui.button.register");
+		Harness.await(() -> Harness.find(CreateClanDialog.class, d -> true) == null);
+		Harness.click(shop.shopMAtrix[2][0]);
+		Harness.click(shop.shopMAtrix[2][0]);
+		assertNotNull(Harness.text("Buy Inventory slot?"));
+		button("gui.button.yes");
+		Harness.await(() -> Harness.text("Buy Inventory slot?") == null);
 		assertEquals(credits, Client.instance.account.credits);
 		button("gui.button.close");
 

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.badlogic.gdx.scenes.scene2d.Actor;
+
 import net.ce.I18N;
+import net.valrofen.common.Character;
 import net.valrofen.common.Sale;
 
 import org.junit.After;
@@ -75,5 +81,50 @@ public class TradeTest {
 		Harness.await(() -> Client.instance.character.gems == 123);
 		assertEquals(3, controls.inventorySlotBar.slots[1].number);
 		bob.close();
+	}
+
+	/** Steps up to the merchant's stall, opens it and buys the good of that row. */
+	static void buy(GameSpot game, int row) throws Exception {
+		Harness.await(() -> game.pendingActionnable != null && game.pendingActionnable.id == 99 && !game.lookigShop);
+		Harness.key(GameSpot.ioCtrller.attack);
+		Harness.await(() -> Harness.find(BuyDialog.class, d -> true) != null);
+		List<Actor> icons = new ArrayList<Actor>();
+		for (Actor a : Harness.actors(Harness.stage().getRoot()))
+			if (a instanceof BrowsableMatrix.IconButton && Harness.visible(a))
+				icons.add(a);
+		Harness.click(icons.get(row));
+	}
+
+	@Test
+	public void theMarketsMerchantSellsAPotionAndEquipment() throws Exception {
+		Character c = InGameTest.hero();
+		c.lastMap = 1;
+		c.gems = 100;
+		GamePeer.account("shopper", "shoppass", c);
+		GameSpot game = GamePeer.enter("shopper", "shoppass");
+		GameInputController ic = GameSpot.ioCtrller;
+		InGameTest.walkTo(game, 15, 55, 2); // the merchant, player 99, stands at (15, 60)
+
+		// the experience potion, then a sword
+		buy(game, 0);
+		Harness.await(() -> Client.instance.character.countItem((short) 2) == 1);
+		assertEquals(95, Client.instance.character.gems);
+		buy(game, 1);
+		Harness.await(() -> Client.instance.character.gems == 85);
+
+		// away from the stall, the potion is used, and this warrior wears the sword
+		InGameTest.walkTo(game, 15, 45, 2);
+		int xp = Client.instance.character.xp;
+		InGameTest.choose(game, 2, 1);
+		Harness.key(ic.cast);
+		Harness.click(Harness.text(I18N.getGUILabel("gui.button.use")));
+		Harness.await(() -> Client.instance.character.xp == xp + 20);
+		InGameTest.choose(game, 0, 3);
+		for (int i = 0; i < 5 && game.controls.currentSlotBar.firstSlot.idx == 0; i++)
+			Harness.key(ic.nextItem);
+		byte slot = game.controls.currentSlotBar.firstSlot.idx;
+		Harness.key(ic.cast);
+		Harness.click(Harness.text(I18N.getGUILabel("gui.button.equip")));
+		assertEquals(slot, Client.instance.character.equipmentLocations[0]);
 	}
 }

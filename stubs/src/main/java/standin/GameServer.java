@@ -61,6 +61,12 @@ public class GameServer extends Thread {
 	static final long RESPAWN_MS = 10000;
 	/** How near a mob comes to strike, and how near a player comes to loot to pick it up. */
 	static final float MOB_REACH = 3, PICK_RANGE = 3;
+	/** Gems that a killed mob leaves beside its potion. */
+	static final byte MOB_GEMS = 10;
+	/** The market's merchant: its player id (the last one the client keeps), where it stands, and its goods as item type, item id and price. */
+	static final short MERCHANT = 99;
+	static final float MERCHANT_X = 15, MERCHANT_Y = 60;
+	static final int[][] GOODS = { { 1, XP_POTION, 5 }, { 3, 0, 10 }, { 3, 1, 10 }, { 3, 2, 30 } };
 
 	final ServerSocket server;
 	final Random rnd = new SecureRandom();
@@ -68,8 +74,8 @@ public class GameServer extends Thread {
 	final byte[] key = new byte[256];
 	final short keyId;
 	final Map<String, Account> accounts = new ConcurrentHashMap<>();
-	/** Players in a game by player id; the client keeps 100. Lock for joins, leaves and relays. */
-	final Player[] players = new Player[100];
+	/** Players in a game by player id; the client keeps 100, the last one for the merchant. Lock for joins, leaves and relays. */
+	final Player[] players = new Player[MERCHANT];
 	/** When the game on each map began and, for an arena, its blue and red scores. */
 	final long[] started = new long[128];
 	final byte[][] scores = new byte[128][2];
@@ -223,20 +229,29 @@ public class GameServer extends Thread {
 	}
 
 	/**
-	 * A map's mobs and loot. Map 11 holds the gate (mob 0: travel from map 11 is allowed while it
-	 * shows its animation 1), a mob near the spawn point and one beyond a spell's reach.
+	 * A map's mobs, loot and merchant. Map 11, and map 2 on its files, hold the gate (mob 0: travel
+	 * from map 11 is allowed while it shows its animation 1), a mob near the spawn point and one
+	 * beyond a spell's reach. Map 1 holds the merchant's stall, whose goods never run out.
 	 */
 	static class World {
 		final List<Mob> mobs = new ArrayList<>();
 		final List<Drop> loots = new ArrayList<>();
+		final List<Sale> stall = new ArrayList<>();
 		int lootIds;
 
 		World(byte map) {
-			if (map == 11) {
+			if (map == 11 || map == 2) {
 				mobs.add(new Mob(0, 0, 60, 66));
 				mobs.add(new Mob(1, 1, SPAWN_X + 6, SPAWN_Y));
 				mobs.add(new Mob(2, 1, SPAWN_X, SPAWN_Y + 40));
 			}
+			if (map == 1)
+				for (int[] g : GOODS) {
+					InventoryItem it = new InventoryItem();
+					it.itemType = (byte) g[0];
+					it.itemId = (short) g[1];
+					stall.add(new Sale(it, g[2], MERCHANT, (byte) stall.size(), (byte) 1));
+				}
 		}
 
 		Mob mob(short id) {
@@ -264,6 +279,19 @@ public class GameServer extends Thread {
 			loots().add(d);
 			return d;
 		}
+	}
+
+	/** Writes an actor of a game as an ActorInfo; weapon and armour are not shown yet. */
+	static Msg actor(Msg m, Character c, short id, float x, float y, float toX, float toY, String user) {
+		short hp = c.getHP();
+		// bewitched, buffDuration, buffPts, buffs, defaultAnim, equipment, equipment2, fix
+		m.b(0).s(0).s(0).s(0).b(0).b(CSTE.UNEQUIPED.id).b(CSTE.UNEQUIPED.id).f(0);
+		// guild, health, id, indicedMesh, location (rotation, x, y, z)
+		m.str(c.guild).f(hp).s(id).b(0).f(0).f(x).f(y).f(0);
+		// lvl, maxHP, maxHeight, mobTypeId, model, rank, rot, selectable, shadowBlob, skin
+		m.b(c.lvl).f(hp).f(PLAYER_HEIGHT).b(0).s(c.model).b(c.rank).s(0).b(1).s(0).s(c.skin);
+		// spawned, speed, toX, toY, type, user
+		return m.b(1).f(c.speed).f(toX).f(toY).b(CSTE.ACTOR_PLAYER).str(user);
 	}
 
 	/** Reads the character layout that Client2ServerEncoder.character writes, up to its clazz. */
@@ -508,7 +536,7 @@ public class GameServer extends Thread {
 				}
 				break;
 			}
-			case 21: { // attack(rotation, tType, target, x, y, z): the blow on a mob, then what the mob does
+			case 21: { // attack(rotation, tType, target, x, y, z): the blow on a mob, then what the mob does; in the arena, on a player
 				m.f();
 				byte tType = m.b();
 				short target = m.s();
@@ -518,11 +546,17 @@ public class GameServer extends Thread {
 					x = m.f();
 					y = m.f();
 					Mob mob = tType == CSTE.ACTOR_MOB ? world.mob(target) : null;
+					Player p = tType == CSTE.ACTOR_PLAYER && gameType(map) == CSTE.GAME_TYPE_BATTLE ? player(target) : null;
 					if (hp > 0 && mob != null && mob.type == 1 && mob.health > 0) {
 						mob.health -= PLAYER_HIT;
 						// attackerId, attackerType, death, score, tType, targetId, x, y
 						toGame(new Msg(33).s(id).b(CSTE.ACTOR_PLAYER).b(mob.health <= 0 ? 1 : 0).s(PLAYER_HIT).b(tType).s(target).f(x).f(y), true);
 						fought(mob);
+					} else if (hp > 0 && p != null && p != this && p.map == map && p.hp > 0) {
+						p.hp -= PLAYER_HIT;
+						toGame(new Msg(33).s(id).b(CSTE.ACTOR_PLAYER).b(p.hp <= 0 ? 1 : 0).s(PLAYER_HIT).b(tType).s(target).f(x).f(y), true);
+						if (p.hp <= 0) // a kill is a point for the killer's side: even ids are blue, as zoneState tells
+							score(map, id % 2 == 0);
 					}
 				}
 				break;
@@ -589,13 +623,13 @@ public class GameServer extends Thread {
 					toOthers(new Msg(48).s(s.itemId).b(s.itemType).s(id));
 				}
 				break;
-			case 28: // lookSale(sellerId): saleInfo with the seller's stall, if it holds anything
+			case 28: // lookSale(sellerId): saleInfo with the seller's stall, or the merchant's, if it holds anything
 				synchronized (players) {
-					Player p = player(m.s());
-					if (p == null || p.sales.isEmpty())
+					List<Sale> stall = stall(m.s());
+					if (stall.isEmpty())
 						break;
-					Msg info = new Msg(49).s(p.sales.size());
-					for (Sale s : p.sales)
+					Msg info = new Msg(49).s(stall.size());
+					for (Sale s : stall)
 						info.b(s.itemCount).s(s.itemId).b(s.itemType).b(s.meta).i(s.price).s(s.sellerId).b(s.slotIdx);
 					send(info);
 				}
@@ -603,9 +637,9 @@ public class GameServer extends Thread {
 			case 29: { // buy(quty, sellerId, slotIdx)
 				byte q = m.b();
 				synchronized (players) {
-					Player p = player(m.s());
-					if (id >= 0 && p != null)
-						p.sell(this, m.b(), q);
+					short seller = m.s();
+					if (id >= 0)
+						buy(player(seller), stall(seller), seller, m.b(), q);
 				}
 				break;
 			}
@@ -689,13 +723,13 @@ public class GameServer extends Thread {
 		}
 
 		/**
-		 * After a blow or a spell: a killed mob leaves a health potion, gives its experience to this
+		 * After a blow or a spell: a killed mob leaves a health potion and gems, gives its experience to this
 		 * player and comes back later; a living one walks up to the player and, once there, strikes back.
 		 */
 		void fought(Mob mob) {
 			if (mob.health <= 0) {
-				Drop d = world.drop(HP_POTION, (byte) 1, (byte) 0, mob.x, mob.y);
-				toGame(spawned(d), true);
+				toGame(spawned(world.drop(HP_POTION, (byte) 1, (byte) 0, mob.x, mob.y)), true);
+				toGame(spawned(world.drop((short) 0, (byte) -MOB_GEMS, (byte) 0, mob.x, mob.y)), true);
 				account.character.xp += MOB_XP;
 				send(new Msg(42).b(MOB_LVL).i(MOB_XP));
 				byte home = map;
@@ -858,9 +892,12 @@ public class GameServer extends Thread {
 				zone.s(world.mobs.size());
 				for (Mob b : world.mobs)
 					b.info(zone);
-				zone.s(others.size());
+				// the merchant stands among the players of a map with its stall
+				zone.s(others.size() + (world.stall.isEmpty() ? 0 : 1));
 				for (Player p : others)
 					p.actor(zone);
+				if (!world.stall.isEmpty())
+					GameServer.actor(zone, new Character(), MERCHANT, MERCHANT_X, MERCHANT_Y, CSTE.NO_MOVE, 0, "Merchant");
 				List<Player> mates = party == null ? new ArrayList<>() : party;
 				zone.s(mates.size());
 				for (Player p : mates)
@@ -869,7 +906,7 @@ public class GameServer extends Thread {
 				for (Player p : mates)
 					zone.str(p.login);
 				zone.b(scores[map][1]).l(System.currentTimeMillis());
-				List<Sale> stalls = new ArrayList<>();
+				List<Sale> stalls = new ArrayList<>(world.stall);
 				for (Player p : others)
 					stalls.addAll(p.sales);
 				zone.s(stalls.size());
@@ -904,35 +941,37 @@ public class GameServer extends Thread {
 					p.send(m);
 		}
 
-		/** Writes this player as an ActorInfo; weapon and armour are not shown yet. */
+		/** Writes this player as an ActorInfo. */
 		Msg actor(Msg m) {
-			Character c = account.character;
-			short hp = c.getHP();
-			// bewitched, buffDuration, buffPts, buffs, defaultAnim, equipment, equipment2, fix
-			m.b(0).s(0).s(0).s(0).b(0).b(CSTE.UNEQUIPED.id).b(CSTE.UNEQUIPED.id).f(0);
-			// guild, health, id, indicedMesh, location (rotation, x, y, z)
-			m.str(c.guild).f(hp).s(id).b(0).f(0).f(x).f(y).f(0);
-			// lvl, maxHP, maxHeight, mobTypeId, model, rank, rot, selectable, shadowBlob, skin
-			m.b(c.lvl).f(hp).f(PLAYER_HEIGHT).b(0).s(c.model).b(c.rank).s(0).b(1).s(0).s(c.skin);
-			// spawned, speed, toX, toY, type, user
-			return m.b(1).f(c.speed).f(toX).f(toY).b(CSTE.ACTOR_PLAYER).str(login);
+			return GameServer.actor(m, account.character, id, x, y, toX, toY, login);
 		}
 
 		Player player(short id) {
 			return id >= 0 && id < players.length ? players[id] : null;
 		}
 
-		/** Sells q items of the stall's slot to the buyer if it can pay; bought tells everyone in the game. */
-		void sell(Player buyer, byte slot, byte q) {
-			for (Sale s : sales)
-				if (s.slotIdx == slot && q > 0 && q <= s.itemCount && buyer.account.character.gems >= s.price * q) {
-					account.character.removeFromInventory(slot, q);
-					account.character.gems += s.price * q;
-					buyer.account.character.gems -= s.price * q;
-					buyer.account.character.storeInInventory(s.itemType, s.itemId, q, s.meta, true);
-					if ((s.itemCount -= q) == 0)
-						sales.remove(s);
-					toGame(new Msg(50).s(buyer.id).b(q).s(id).b(slot), true);
+		/** The stall of a player, or the merchant's in this player's game; empty if there is none. */
+		List<Sale> stall(short sellerId) {
+			Player p = player(sellerId);
+			return p != null ? p.sales : sellerId == MERCHANT && world != null ? world.stall : List.of();
+		}
+
+		/**
+		 * Buys q items of a stall's slot if this player can pay; bought tells everyone in the game.
+		 * The seller is null for the merchant, whose goods never run out.
+		 */
+		void buy(Player seller, List<Sale> stall, short sellerId, byte slot, byte q) {
+			for (Sale s : stall)
+				if (s.slotIdx == slot && q > 0 && q <= s.itemCount && account.character.gems >= s.price * q) {
+					account.character.gems -= s.price * q;
+					account.character.storeInInventory(s.itemType, s.itemId, q, s.meta, true);
+					if (seller != null) {
+						seller.account.character.removeFromInventory(slot, q);
+						seller.account.character.gems += s.price * q;
+						if ((s.itemCount -= q) == 0)
+							stall.remove(s);
+					}
+					toGame(new Msg(50).s(id).b(q).s(sellerId).b(slot), true);
 					return;
 				}
 		}
