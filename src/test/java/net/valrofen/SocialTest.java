@@ -158,7 +158,10 @@ public class SocialTest {
 		Harness.click(recipient("pete"));
 		slide(status, 0.9f);
 		Harness.await(() -> Harness.text("VIP") != null);
+		// quinn, a VIP then blocked, is in one list only
 		Harness.click(recipient("quinn"));
+		slide(status, 0.9f);
+		Harness.await(() -> ((SocialPlug) Client.instance.socialPlug).vips.contains("quinn"));
 		slide(status, 0.1f);
 		Harness.await(() -> Harness.text("Blocked") != null);
 		Harness.click(Harness.text("Close"));

@@ -242,7 +242,12 @@ public class SocialServer extends Thread {
 			}
 			case 3: { // uptStatus(list, status): the list of VIPs or of banned accounts, answered with contacts
 				List<String> list = strs();
-				(in.get() == CSTE.STATUS_VIP ? vips : bans).put(account, list);
+				boolean vip = in.get() == CSTE.STATUS_VIP;
+				(vip ? vips : bans).put(account, list);
+				// a contact is in one list at most
+				List<String> other = (vip ? bans : vips).get(account);
+				if (other != null)
+					other.removeAll(list);
 				contacts();
 				break;
 			}
