@@ -52,12 +52,7 @@ public class ArenaTest {
 		Harness.await(() -> Client.instance.currentGame.players[bobId] != null);
 		ClientActor bobSeen = Client.instance.currentGame.players[bobId];
 		Harness.await(() -> !me.stamp.shield, 10000);
-		while (bobSeen.health > 0) {
-			Harness.await(() -> me.action != ClientActor.ActorAction.ATTACK && game.statFrame.stamina >= .2f);
-			float h = bobSeen.health;
-			Harness.key(GameSpot.ioCtrller.attack);
-			Harness.await(() -> bobSeen.health < h);
-		}
+		InGameTest.strikeUntilDead(game, bobSeen);
 		boolean blue = Client.instance.playerId % 2 == 0;
 		Harness.await(() -> "1".equals(blue ? Client.instance.blue : Client.instance.red));
 		assertEquals("0", blue ? Client.instance.red : Client.instance.blue);

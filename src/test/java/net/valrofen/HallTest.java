@@ -83,12 +83,7 @@ public class HallTest {
 		ClientActor p = Client.instance.getPlayerInfo();
 		Harness.await(() -> p.shieldTime > 0);
 		Harness.await(() -> !p.stamp.shield, 10000);
-		while (p.health > 0) {
-			Harness.await(() -> p.action != ClientActor.ActorAction.ATTACK && game.statFrame.stamina >= .2f);
-			float h = p.health;
-			Harness.key(GameSpot.ioCtrller.attack);
-			Harness.await(() -> p.health < h);
-		}
+		InGameTest.strikeUntilDead(game, p);
 		// it respawns where a new character starts: spawn point 1 of map 2
 		Harness.await(() -> I18N.getGUILabel("gui.button.respawn").contentEquals(game.deathDlg.choice1.getText()), 8000);
 		Harness.click(game.deathDlg.choice1);

@@ -79,6 +79,16 @@ public class InGameTest {
 		assertTrue(dist(p, x, z) <= reach);
 	}
 
+	/** Strikes with the attack key, each blow once the last has ended, until this actor, hurt by each, has no health left. */
+	static void strikeUntilDead(GameSpot game, ClientActor hurt) throws InterruptedException {
+		while (hurt.health > 0) {
+			Harness.await(() -> me().action != ClientActor.ActorAction.ATTACK && game.statFrame.stamina >= .2f);
+			float h = hurt.health;
+			Harness.key(GameSpot.ioCtrller.attack);
+			Harness.await(() -> hurt.health < h);
+		}
+	}
+
 	/** Forgets what the peer has received so far. */
 	static void drain(GamePeer peer) {
 		synchronized (peer.got) {
@@ -207,12 +217,7 @@ public class InGameTest {
 
 		// more blows kill it: it falls and leaves loot, and its experience levels the player up
 		String def = game.statFrame.def.getText().toString();
-		while (mob.health > 0) {
-			Harness.await(() -> p.action != ClientActor.ActorAction.ATTACK && game.statFrame.stamina >= .2f);
-			float h = mob.health;
-			Harness.key(ic.attack);
-			Harness.await(() -> mob.health < h);
-		}
+		strikeUntilDead(game, mob);
 		Harness.await(() -> mob.action == ClientActor.ActorAction.DEAD && game.target.info == null);
 		Harness.await(() -> Client.instance.character.lvl == 2);
 		assertEquals(2, p.lvl);
@@ -240,12 +245,7 @@ public class InGameTest {
 		// the mob comes back; fighting it on kills the player: the death dialog counts down,
 		// refuses to respawn before the end, then the player respawns where it joined
 		Harness.await(() -> mob.health == 60 && mob.action != ClientActor.ActorAction.DEAD, 15000);
-		while (p.health > 0) {
-			Harness.await(() -> p.action != ClientActor.ActorAction.ATTACK && game.statFrame.stamina >= .2f);
-			float h = p.health;
-			Harness.key(ic.attack);
-			Harness.await(() -> p.health < h);
-		}
+		strikeUntilDead(game, p);
 		assertEquals(ClientActor.ActorAction.DEAD, p.action);
 		assertTrue(Harness.actors(game.ui.getRoot()).contains(game.deathDlg));
 		Harness.frames(5);
