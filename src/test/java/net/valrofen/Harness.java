@@ -38,6 +38,7 @@ public class Harness {
 			return;
 		assets = new AssetServer(DATA, new File("target/standin"));
 		assets.start();
+		net.valrofen.common.Equipment.loadAllFromCfgFile(new java.io.FileInputStream(new File(DATA, "stats.cfg")));
 		game = new GameServer(GameServer.port(new File(DATA, "server.dat")));
 		game.start();
 		new SocialServer(DATA, game).start();

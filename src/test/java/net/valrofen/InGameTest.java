@@ -98,7 +98,9 @@ public class InGameTest {
 
 	@Test
 	public void walkingByKeysPadAndClickThenDash() throws Exception {
-		GamePeer.account("walker", "walkpass", hero());
+		Character c = hero();
+		c.speed = 40; // the slowest the hall makes
+		GamePeer.account("walker", "walkpass", c);
 		GameSpot game = GamePeer.enter("walker", "walkpass");
 		GamePeer peer = new GamePeer("watcher").register("watchpass");
 		peer.join(11);
@@ -141,14 +143,15 @@ public class InGameTest {
 		assertTrue(p.mvt.clickedTarget);
 		Harness.await(() -> dist(p, (Float) mv[4], (Float) mv[5]) < 0.1f && p.mvt.state == Movement.MvtState.END);
 
-		// dash: the attack key with nobody within reach; it costs stamina, shown by the stamina bar
-		float stamina = game.statFrame.stamina, dx = p.anim.x, dz = p.anim.z;
+		// dash: the attack key with nobody within reach; it costs stamina, shown by the stamina bar, and
+		// the player reaches its end
+		float stamina = game.statFrame.stamina;
 		drain(peer);
 		Harness.key(ic.attack);
 		Object[] dash = peer.await("dash");
 		assertEquals(id, dash[1]);
 		assertTrue(game.statFrame.stamina < stamina - 0.2f);
-		Harness.await(() -> dist(p, dx, dz) > 3);
+		Harness.await(() -> dist(p, (Float) dash[2], (Float) dash[3]) < 0.1f && p.mvt.state == Movement.MvtState.END);
 		Harness.await(() -> game.statFrame.stamina == 1, 5000);
 
 		// the portal of map 11 leads to map 1 (while the gate, mob 0, stands open); the attack key

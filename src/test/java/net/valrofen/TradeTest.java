@@ -10,8 +10,10 @@ import java.util.List;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 
 import net.ce.I18N;
+import net.ce.gfx.Obj3D;
 import net.valrofen.common.Character;
 import net.valrofen.common.Sale;
+import net.valrofen.util.ClientActor;
 
 import org.junit.After;
 import org.junit.Test;
@@ -126,5 +128,55 @@ public class TradeTest {
 		Harness.key(ic.cast);
 		Harness.click(Harness.text(I18N.getGUILabel("gui.button.equip")));
 		assertEquals(slot, Client.instance.character.equipmentLocations[0]);
+	}
+
+	@Test
+	public void aPurchaseThatDoesNotFitTakesNoGems() throws Exception {
+		Character c = InGameTest.hero();
+		c.lastMap = 1;
+		c.gems = 15;
+		for (int i = 1; i < c.inventories.length; i++) {
+			c.inventories[i].itemId = 1;
+			c.inventories[i].itemType = 1;
+			c.inventories[i].itemCount = 99;
+		}
+		GamePeer.account("packed", "packpass", c);
+		GameSpot game = GamePeer.enter("packed", "packpass");
+		InGameTest.walkTo(game, 15, 55, 2);
+		buy(game, 0);
+		Harness.frames(50);
+		assertEquals(15, Client.instance.character.gems);
+		assertEquals(0, Client.instance.character.countItem((short) 2));
+	}
+
+	@Test
+	public void aClosingStallShowsTheSellersWeaponAndThenTheOneItSwitchesTo() throws Exception {
+		GamePeer.account("onlooker", "lookpass", GamePeer.character(1));
+		GameSpot game = GamePeer.enter("onlooker", "lookpass");
+		Character c = GamePeer.character(1); // with the weapon the hall gives, and another one
+		c.inventories[0].itemType = c.inventories[2].itemType = 3;
+		c.inventories[0].itemCount = c.inventories[2].itemCount = 1;
+		c.inventories[2].itemId = 1;
+		c.equipmentLocations[0] = 0;
+		GamePeer.account("vendor", "vendpass", c);
+		GamePeer vendor = new GamePeer("vendor").login("vendpass");
+		short id = vendor.join(1);
+		Harness.await(() -> Client.instance.currentGame.players[id] != null);
+		ClientActor p = Client.instance.currentGame.players[id];
+
+		// the vendor opens its stall, then walks away: the stall closes and its weapon shows again
+		vendor.send(GamePeer.E.forSale(vendor.buf(), (byte) 1, (byte) 1, 7));
+		Harness.await(() -> p.shop.open);
+		vendor.send(GamePeer.E.move(vendor.buf(), 20, 20, 30, 20, 0));
+		Harness.await(() -> !p.shop.open);
+		Harness.frames(10);
+		assertTrue(p.anim.extVisibility[0]);
+		assertEquals(CharacterHall.allEquipmentObjs[0].texture, ((Obj3D) p.anim.getExtensions()[0]).texture);
+
+		// it wears its other weapon: the onlooker's side shows that one
+		vendor.send(GamePeer.E.useItem(vendor.buf(), (byte) 2));
+		Harness.await(() -> ((Obj3D) p.anim.getExtensions()[0]).texture == CharacterHall.allEquipmentObjs[1].texture);
+		assertEquals(game, Client.instance.spot());
+		vendor.close();
 	}
 }

@@ -30,6 +30,7 @@ import net.ce.Loot;
 import net.valrofen.SPLUG;
 import net.valrofen.common.CSTE;
 import net.valrofen.common.Character;
+import net.valrofen.common.Equipment;
 import net.valrofen.common.InventoryItem;
 import net.valrofen.common.Sale;
 import net.valrofen.ds.Client2ServerEncoder;
@@ -281,11 +282,22 @@ public class GameServer extends Thread {
 		}
 	}
 
-	/** Writes an actor of a game as an ActorInfo; weapon and armour are not shown yet. */
+	/** The item worn at an equipment location (0 the weapon, 1 the armour), or UNEQUIPED. */
+	static short worn(Character c, int model) {
+		byte slot = c.equipmentLocations[model];
+		return slot < 0 ? CSTE.UNEQUIPED.id : c.inventories[slot].itemId;
+	}
+
+	/** Bewitched as the client reckons it: the weapon's slot has a meta of 100. */
+	static int bewitched(Character c) {
+		return c.getWeaponSlot() >= 0 && c.inventories[c.getWeaponSlot()].meta == 100 ? 1 : 0;
+	}
+
+	/** Writes an actor of a game as an ActorInfo, with the weapon and armour that its character wears. */
 	static Msg actor(Msg m, Character c, short id, float x, float y, float toX, float toY, String user) {
 		short hp = c.getHP();
 		// bewitched, buffDuration, buffPts, buffs, defaultAnim, equipment, equipment2, fix
-		m.b(0).s(0).s(0).s(0).b(0).b(CSTE.UNEQUIPED.id).b(CSTE.UNEQUIPED.id).f(0);
+		m.b(bewitched(c)).s(0).s(0).s(0).b(0).b(worn(c, 0)).b(worn(c, 1)).f(0);
 		// guild, health, id, indicedMesh, location (rotation, x, y, z)
 		m.str(c.guild).f(hp).s(id).b(0).f(0).f(x).f(y).f(0);
 		// lvl, maxHP, maxHeight, mobTypeId, model, rank, rot, selectable, shadowBlob, skin
@@ -771,11 +783,15 @@ public class GameServer extends Thread {
 		/**
 		 * useItem: a health potion heals (hp), an experience potion gives experience (xp), a moon
 		 * stone enhances the weapon by 10% (enhance); any other item is used up (used). An
-		 * equipment is worn on the client alone.
+		 * equipment is worn at the location of its model, and equip tells the others.
 		 */
 		void use(byte slot) {
 			Character c = account.character;
 			InventoryItem it = c.inventories[slot];
+			if (it.itemCount > 0 && it.itemType == 3) {
+				c.equipmentLocations[Equipment.getModel(it.itemId)] = slot;
+				toGame(new Msg(47).s(worn(c, 1)).b(bewitched(c)).s(id).s(worn(c, 0)), false);
+			}
 			if (it.itemCount <= 0 || it.itemType != 1)
 				return;
 			if (it.itemId == HP_POTION) {
@@ -956,13 +972,21 @@ public class GameServer extends Thread {
 			return p != null ? p.sales : sellerId == MERCHANT && world != null ? world.stall : List.of();
 		}
 
+		/** Whether q of a sale's goods fit in the inventory as storeInInventory stores them: on stacks of the same item, or in an empty slot. */
+		boolean fits(Sale s, byte q) {
+			int room = 0;
+			for (InventoryItem it : account.character.inventories)
+				room += it.itemCount == 0 ? q : it.itemId == s.itemId && it.itemType == s.itemType && s.itemType != 3 ? 99 - it.itemCount : 0;
+			return room >= q;
+		}
+
 		/**
-		 * Buys q items of a stall's slot if this player can pay; bought tells everyone in the game.
-		 * The seller is null for the merchant, whose goods never run out.
+		 * Buys q items of a stall's slot if this player can pay and they fit in its inventory; bought
+		 * tells everyone in the game. The seller is null for the merchant, whose goods never run out.
 		 */
 		void buy(Player seller, List<Sale> stall, short sellerId, byte slot, byte q) {
 			for (Sale s : stall)
-				if (s.slotIdx == slot && q > 0 && q <= s.itemCount && account.character.gems >= s.price * q) {
+				if (s.slotIdx == slot && q > 0 && q <= s.itemCount && account.character.gems >= s.price * q && fits(s, q)) {
 					account.character.gems -= s.price * q;
 					account.character.storeInInventory(s.itemType, s.itemId, q, s.meta, true);
 					if (seller != null) {
