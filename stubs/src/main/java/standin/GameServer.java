@@ -972,7 +972,7 @@ public class GameServer extends Thread {
 			return p != null ? p.sales : sellerId == MERCHANT && world != null ? world.stall : List.of();
 		}
 
-		/** Whether q of a sale's goods fit in the inventory as storeInInventory stores them: on stacks of the same item, or in an empty slot. */
+		/** Whether q of a sale's goods fit as storeInInventory stores them: on stacks of the same item, or in an empty slot. */
 		boolean fits(Sale s, byte q) {
 			int room = 0;
 			for (InventoryItem it : account.character.inventories)

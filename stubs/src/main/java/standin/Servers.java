@@ -11,7 +11,7 @@ public class Servers {
 	public static void main(String[] args) throws Exception {
 		AssetServer assets = new AssetServer(new File(args.length > 0 ? args[0] : "src/main/gamedata"), new File("target/standin"));
 		assets.start();
-		// game and social stand-ins start here; the game's wears equipment by the models that stats.cfg gives
+		// game and social stand-ins start here; the game's wears each equipment at its model, from stats.cfg
 		Equipment.loadAllFromCfgFile(new FileInputStream(new File(args.length > 0 ? args[0] : "src/main/gamedata", "stats.cfg")));
 		GameServer game = new GameServer(GameServer.port(new File(args.length > 0 ? args[0] : "src/main/gamedata", "server.dat")));
 		game.start();
