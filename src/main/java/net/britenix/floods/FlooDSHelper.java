@@ -1,5 +1,6 @@
 package net.britenix.floods;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -97,7 +98,8 @@ public class FlooDSHelper {
 		((Buffer) buffer).limit(LIGHT_MSG_LEN);
 		// Loops until both prefix bytes are in the buffer.
 		while (buffer.hasRemaining()) {
-			channel.read(buffer);
+			if (channel.read(buffer) == -1)
+				throw new EOFException("Channel closed before message length was read");
 		}
 		// prepare to receive the whoole object and calculate its len, starting
 		// from the 2 bytes previously read
@@ -107,7 +109,8 @@ public class FlooDSHelper {
 		while (buffer.hasRemaining()) {
 			// The prefix counts the whole message including itself. A prefix of 10 fills bytes 2
 			// to 9, so 8 content bytes. The buffer capacity must be at least that value.
-			channel.read(buffer);
+			if (channel.read(buffer) == -1)
+				throw new EOFException("Channel closed before message was fully read");
 		}
 	}
 	
