@@ -196,7 +196,7 @@ public class SocialServer extends Thread {
 		}
 
 		String str() {
-			byte[] s = new byte[in.get()];
+			byte[] s = new byte[in.get() & 0xff];
 			in.get(s);
 			return new String(s, StandardCharsets.ISO_8859_1);
 		}

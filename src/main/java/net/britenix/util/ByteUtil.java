@@ -22,7 +22,7 @@ public class ByteUtil {
 	}
 
 	public static String getStringFromByteArray(byte[] b, Cursor cur) {
-		byte size = b[cur.idx++];
+		int size = b[cur.idx++] & 0xff;
 		String str = new String(b, cur.idx, size, CHARSET);
 		cur.idx +=size;
 		return str;

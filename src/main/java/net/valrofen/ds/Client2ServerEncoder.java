@@ -91,8 +91,8 @@ public class Client2ServerEncoder {
 		int idx = 2;
 		idx = ByteUtil.addShort2ByteArray((short) 1, response, idx);
 		// The login length goes out as a single byte of String.length(), so it counts chars rather
-		// than encoded bytes. Above 127 the prefix turns negative, and above 255 it loses high
-		// bits. A null login throws NullPointerException here, after the id has been written.
+		// than encoded bytes, read back unsigned. Above 255 it loses high bits. A null login
+		// throws NullPointerException here, after the id has been written.
 		response[idx++] = (byte) login.length();
 		idx = ByteUtil.addString2ByteArray(login, response, idx);
 		idx = ByteUtil.addLong2ByteArray(passnum, response, idx);
@@ -476,7 +476,7 @@ public class Client2ServerEncoder {
 		byte[] response = buffer.array();
 		int idx = 2;
 		idx = ByteUtil.addShort2ByteArray((short) 23, response, idx);
-		// One-byte char count, so text over 127 chars wraps the prefix negative.
+		// One-byte char count, read back unsigned, so text over 255 chars wraps the prefix.
 		response[idx++] = (byte) text.length();
 		idx = ByteUtil.addString2ByteArray(text, response, idx);
 		ByteUtil.setShortToLeadBytes((short) idx, response);
