@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
@@ -344,11 +346,12 @@ public class FastTemplater {
 	public FastTemplater(String catalogPath) throws IOException {
 
 		InputStream is = new FileInputStream(new File(catalogPath));
-		byte[] buffer = new byte[1024];
+		Reader reader = new InputStreamReader(is);
+		char[] buffer = new char[1024];
 		StringBuilder catalogString = getStringBuilder();
 
-		for (int read = is.read(buffer); read > 0; read = is.read(buffer)) {
-			catalogString.append(new String(buffer, 0, read));
+		for (int read = reader.read(buffer); read > 0; read = reader.read(buffer)) {
+			catalogString.append(buffer, 0, read);
 		}
 		String content = catalogString.toString().trim().replaceAll("//@.*", "");
 		template = new Template(content.trim());

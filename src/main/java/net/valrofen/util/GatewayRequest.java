@@ -5,7 +5,9 @@ import com.badlogic.gdx.files.FileHandle;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -72,15 +74,15 @@ public class GatewayRequest {
 	}
 	
 	private void readResponseAsString(URLConnection con) throws IOException {
-		byte[] buffer = new byte[1 << 10];
-		InputStream content = con.getInputStream();
+		char[] buffer = new char[1 << 10];
+		Reader content = new InputStreamReader(con.getInputStream());
 		sb.delete(0, sb.length());
 		for (;;) {
 			int read = content.read(buffer);
 			if (read == -1) {
 				break;
 			}
-			sb.append(new String(buffer, 0, read));
+			sb.append(buffer, 0, read);
 		}
 		content.close();
 	}
