@@ -53,11 +53,12 @@ public abstract class FileLineReader {
 		File f = new File(path);
 
 		FileInputStream fstream = new FileInputStream(f);
+		InputStreamReader reader = new InputStreamReader(fstream);
 		int r = 0;
-		byte[] buff = new byte[512];
+		char[] buff = new char[512];
 		StringBuilder sb = new StringBuilder();
-		while ((r = fstream.read(buff)) != -1) {
-			sb.append(new String(buff, 0, r));
+		while ((r = reader.read(buff)) != -1) {
+			sb.append(buff, 0, r);
 		}
 		fstream.close();
 		return sb.toString();
