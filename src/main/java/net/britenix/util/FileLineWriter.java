@@ -58,6 +58,7 @@ public class FileLineWriter {
 			out = new DataOutputStream(fstream);
 		} catch (Exception e) {
 			close();
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 	}
 
