@@ -74,6 +74,7 @@ public class FileUtil {
 		// getParent is null for a bare file name. The check then runs against the current
 		// directory, which is where outputFile resolves.
 		if (!isInside(new File(outputDir == null ? "." : outputDir), outputFile)) {
+			zipfile.close();
 			throw new IOException("Zip entry is outside of the target directory: " + entry.getName());
 		}
 		BufferedInputStream inputStream = new BufferedInputStream(zipfile.getInputStream(entry));
@@ -88,6 +89,10 @@ public class FileUtil {
 			}
 			try {
 				inputStream.close();
+			} catch (Exception e) {
+			}
+			try {
+				zipfile.close();
 			} catch (Exception e) {
 			}
 			File f = new File(filePath);
@@ -198,7 +203,11 @@ public class FileUtil {
 	 */
 	public static File backup(File f) throws IOException {
 		File bak = new File(f.getAbsolutePath() + ".bak");
-		copyDirectory(f, bak);
+		if (f.isDirectory()) {
+			copyDirectory(f, bak);
+		} else {
+			copyFile(f.getAbsolutePath(), bak.getAbsolutePath());
+		}
 		return bak;
 	}
 
