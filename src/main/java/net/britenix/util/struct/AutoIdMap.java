@@ -1,5 +1,7 @@
 package net.britenix.util.struct;
 
+import java.util.Arrays;
+
 public class AutoIdMap <T> extends FastIdMap<T> {
 	int[] idStack;
 	int stackIdx = 0;
@@ -31,6 +33,9 @@ public class AutoIdMap <T> extends FastIdMap<T> {
 	@Override
 	public void remove(int id) {
 		values.set(id, null);
+		if (stackIdx == idStack.length) {
+			idStack = Arrays.copyOf(idStack, idStack.length * 2 + 1);
+		}
 		idStack[stackIdx++] = id;
 	}
 
