@@ -79,10 +79,11 @@ public abstract class RollingList<T> {
 	    ip.previous.next = ip.next;
 	}
 
-	//HERE a link mess may occur, it is nothing elegant
 	ip.previous = last.previous;
 	last.previous = ip;
-	ip.previous.next = ip;
+	if (ip.previous != null) {
+	    ip.previous.next = ip;
+	}
 	ip.next = last;
 
 	return true;
