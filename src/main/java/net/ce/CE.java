@@ -56,7 +56,9 @@ public class CE {
 							fileStorage).exists())
 						fh = look4HD(uiPath, fileStorage, assetType);
 					else
-						fh = getAssetFileHandle(uiPath + assetType);
+						fh = Gdx.files.getFileHandle(
+								getAssetFileName(uiPath, DEVICE.PC, assetType),
+								fileStorage);
 				}
 			} else {
 				if (GUI.android)
