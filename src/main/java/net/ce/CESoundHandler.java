@@ -204,12 +204,14 @@ public class CESoundHandler {
 	public static void record() {
 		final AudioRecorder recorder = Gdx.audio.newAudioRecorder(samples, true);
 		recorder.read(data, 0, data.length);
+		recorder.dispose();
 	}
 
 	public static void play() {
 		final AudioDevice player = Gdx.audio.newAudioDevice(samples, true);
 		player.writeSamples(data, 0, data.length); // blocking until sound
 													// is finished
+		player.dispose();
 	}
 
 	private static final short[] data = new short[samples * seconds];

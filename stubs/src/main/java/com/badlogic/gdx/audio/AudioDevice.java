@@ -13,6 +13,9 @@ public class AudioDevice {
 		pass(numSamples, samplesPerSecond);
 	}
 
+	public void dispose() {
+	}
+
 	static void pass(int numSamples, int samplesPerSecond) {
 		try {
 			Thread.sleep(numSamples * 1000L / samplesPerSecond);

@@ -14,4 +14,7 @@ public class AudioRecorder {
 		AudioDevice.pass(numSamples, samplesPerSecond);
 		Arrays.fill(samples, offset, offset + numSamples, (short) 0);
 	}
+
+	public void dispose() {
+	}
 }
