@@ -282,7 +282,8 @@ public class ClientMap extends Map {
 		float stepNum = (float) Math.sqrt(dx * dx + dy * dy) / 2.5f;
 		float xStep = dx / stepNum;
 		float yStep = dy / stepNum;
-		for (int i = 0; i <= stepNum; i++) {
+		// The small margin keeps a whole distance whole: 15 can come out as 5.9999995 steps.
+		for (int i = 0; i < (int) (stepNum + 0.001f); i++) {
 			x += xStep;
 			y += yStep;
 			int X = Math.round(x / 5f);
@@ -292,7 +293,7 @@ public class ClientMap extends Map {
 			byte coldID = matrix[X][Y][1];
 			if (coldID > 0) {
 				int coldId = coldID - 1;
-				h = collides(coldId, x, lastCoord.z, y);
+				h = collides(coldId, x, lastCoord.y, y);
 				// A collider of height -8 caps the slope at 3 for the rest of the walk.
 				if (colliders[coldId].height == -8)
 					maxSlope = 3;

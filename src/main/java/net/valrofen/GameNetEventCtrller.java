@@ -1408,7 +1408,9 @@ public class GameNetEventCtrller {
 			if (actor.anim.getClient2DDistance(x, y) > 2f) {
 				actor.anim.x = x;
 				actor.anim.z = y;
-				actor.anim.y = game.gMap.collides(game.gMap.getCollider(x, y), x, y, 0);
+				byte col = game.gMap.getCollider(x, y);
+				if (col > 0)
+					actor.anim.y = game.gMap.collides(col - 1, x, actor.anim.y, y);
 			}
 			actor.anim.rotation = rotation;
 			actor.anim.smoothRun(4, true);
