@@ -38,21 +38,21 @@ public abstract class GUI extends Stage {
 	public static final double THREE_QUARTER_PI= 3 * Math.PI / 4;
 	public static final double QUARTER_PI= Math.PI / 4;
 	
-	public static final float FIT2DENSITY_7_5 = fit2Density(7.5f);
-	public static final float FIT2DENSITY_5 = fit2Density(5);
-	public static final float FIT2DENSITY_10 = fit2Density(10);
-	public static final float FIT2DENSITY_15 = fit2Density(15);
-	public static final float FIT2DENSITY_17 = fit2Density(17);
-	public static final float FIT2DENSITY_20 = fit2Density(20);
-	public static final float FIT2DENSITY_25 = fit2Density(25);
-	public static final float FIT2DENSITY_30 = fit2Density(30);
-	public static final float FIT2DENSITY_35 = fit2Density(35);
-	public static final float FIT2DENSITY_50 = fit2Density(50);
-	public static final float FIT2DENSITY_70 = fit2Density(70);
-	public static final float FIT2DENSITY_40 = fit2Density(40);
-	public static final float FIT2DENSITY_45 = fit2Density(45);
-	public static final float FIT2DENSITY_60 = fit2Density(60);
-	public static final float FIT2DENSITY_100 = fit2Density(100);
+	public static float FIT2DENSITY_7_5 = fit2Density(7.5f);
+	public static float FIT2DENSITY_5 = fit2Density(5);
+	public static float FIT2DENSITY_10 = fit2Density(10);
+	public static float FIT2DENSITY_15 = fit2Density(15);
+	public static float FIT2DENSITY_17 = fit2Density(17);
+	public static float FIT2DENSITY_20 = fit2Density(20);
+	public static float FIT2DENSITY_25 = fit2Density(25);
+	public static float FIT2DENSITY_30 = fit2Density(30);
+	public static float FIT2DENSITY_35 = fit2Density(35);
+	public static float FIT2DENSITY_50 = fit2Density(50);
+	public static float FIT2DENSITY_70 = fit2Density(70);
+	public static float FIT2DENSITY_40 = fit2Density(40);
+	public static float FIT2DENSITY_45 = fit2Density(45);
+	public static float FIT2DENSITY_60 = fit2Density(60);
+	public static float FIT2DENSITY_100 = fit2Density(100);
 
 	public static float xRatio;
 	public static float yRatio;
@@ -237,6 +237,21 @@ public abstract class GUI extends Stage {
 		System.out.println("screen density is "+density);
 		// Both conditions are required: density above 1 and a width of at least 800 pixels.
 		hd=(density>DENSITY_THRESOLD && Gdx.graphics.getWidth()>=800);
+		FIT2DENSITY_7_5 = fit2Density(7.5f);
+		FIT2DENSITY_5 = fit2Density(5f);
+		FIT2DENSITY_10 = fit2Density(10f);
+		FIT2DENSITY_15 = fit2Density(15f);
+		FIT2DENSITY_17 = fit2Density(17f);
+		FIT2DENSITY_20 = fit2Density(20f);
+		FIT2DENSITY_25 = fit2Density(25f);
+		FIT2DENSITY_30 = fit2Density(30f);
+		FIT2DENSITY_35 = fit2Density(35f);
+		FIT2DENSITY_50 = fit2Density(50f);
+		FIT2DENSITY_70 = fit2Density(70f);
+		FIT2DENSITY_40 = fit2Density(40f);
+		FIT2DENSITY_45 = fit2Density(45f);
+		FIT2DENSITY_60 = fit2Density(60f);
+		FIT2DENSITY_100 = fit2Density(100f);
 	}
 	
 	public static void disposeShared() {
