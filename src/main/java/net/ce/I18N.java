@@ -105,7 +105,9 @@ public class I18N {
 	public static String get1stChallengeLine(String dev, short id, byte idx) {
 		sb.delete(0, sb.length());
 		sb.append("challenge.").append(id).append(".").append(idx).append(".").append(dev.toString());
-		// bundleAsset is read directly, so getAssetLabel must have run at least once beforehand.
+		// bundleAsset is read directly, so it is loaded here if no label has been requested yet.
+		if (bundleAsset==null)
+			bundleAsset= ResourceBundle.getBundle("i18n",Locale.getDefault(),new GdxFileControl("UTF-8",Files.FileType.External));
 		if (bundleAsset.containsKey(sb.toString()))
 			return getAssetLabel(sb.toString());
 		else {
@@ -173,6 +175,8 @@ public class I18N {
 		
 		// The second-line key is the first-line key plus "2"; an empty string is returned when it
 		// is absent.
+		if (bundleAsset==null)
+			bundleAsset= ResourceBundle.getBundle("i18n",Locale.getDefault(),new GdxFileControl("UTF-8",Files.FileType.External));
 		if (bundleAsset.containsKey(sb.toString())) {
 			sb.append("2");
 			if (bundleAsset.containsKey(sb.toString()))
