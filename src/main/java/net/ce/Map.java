@@ -287,8 +287,11 @@ public class Map {
 	}
 
 	public float getZbyIdx(float z, int xIdx, int yIdx) {
-		z = colliders[matrix[xIdx][yIdx][1] - 1].getData(xIdx * CELL_SIZE,
-				yIdx * CELL_SIZE, z);
+		byte colId = matrix[xIdx][yIdx][1];
+		if (colId > 0) {
+			z = colliders[colId - 1].getData(xIdx * CELL_SIZE, z,
+					yIdx * CELL_SIZE);
+		}
 		return z;
 	}
 
@@ -344,8 +347,10 @@ public class Map {
 			for (int k = 0; k <= d; k += CELL_SIZE) {
 				int X1 = (int) (x / Map.CELL_SIZE);
 				int Y1 = (int) (y / Map.CELL_SIZE);
-				int X2 = (int) Math.ceil(x / Map.CELL_SIZE);
-				int Y2 = (int) Math.ceil(y / Map.CELL_SIZE);
+				int X2 = Math.min((int) Math.ceil(x / Map.CELL_SIZE),
+						matrix.length - 1);
+				int Y2 = Math.min((int) Math.ceil(y / Map.CELL_SIZE),
+						matrix[0].length - 1);
 				if (matrix[X1][Y1][1] > 0) {
 					h = collides(matrix[X1][Y1][1] - 1, x, z, y);
 					if (h <= -1f && colliders[matrix[X1][Y1][1] - 1].heightMap != null) {
