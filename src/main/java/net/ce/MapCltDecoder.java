@@ -80,7 +80,7 @@ public abstract class MapCltDecoder implements FlooDSDecoder {
 	public void decode(byte[] message) throws FloodsException {
 		try {
 			code = ByteUtil.getShortFromByte(message[2], message[3]);
-		} catch (StringIndexOutOfBoundsException e) {
+		} catch (ArrayIndexOutOfBoundsException e) {
 			throw new FloodsException("Message too short.", e);
 		} catch (NullPointerException npe) {
 			throw new FloodsException("Message is null.", npe);
