@@ -43,7 +43,7 @@ public abstract class MapCltOldDecoder implements FlooDSDecoder {
 		short code;
 		try {
 			code = ByteUtil.getShortFromByte(message[2], message[3]);
-		} catch (StringIndexOutOfBoundsException e) {
+		} catch (ArrayIndexOutOfBoundsException e) {
 			throw new FloodsException("Message too short.", e);
 		} catch (NullPointerException npe) {
 			throw new FloodsException("Message is null.", npe);
