@@ -49,7 +49,7 @@ public class OffLineChannel<T>  extends PeerChannel<T> {
 			public int write(ByteBuffer pos) throws IOException {
 				// The full remaining count is reported, so writers treat the message as sent.
 				int s = pos.remaining();
-				((Buffer) pos).position(s);
+				((Buffer) pos).position(pos.limit());
 				return s;
 			}
 
@@ -66,7 +66,7 @@ public class OffLineChannel<T>  extends PeerChannel<T> {
 			@Override
 			public int read(ByteBuffer dst) throws IOException {
 				int s = dst.remaining();
-				((Buffer) dst).position(s);
+				((Buffer) dst).position(dst.limit());
 				return s;
 			}
 
