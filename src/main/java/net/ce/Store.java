@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
@@ -48,10 +49,16 @@ public class Store {
 
 	/**
 	 * Returns the name of the entry with the largest numeric name, or null for an empty directory.
-	 * Every entry name must parse as an int, otherwise parseInt throws.
+	 * Backup entries ending in .bak are skipped; every other entry name must parse as an int,
+	 * otherwise parseInt throws.
 	 */
 	public String getLast() {
-		File[] list = root.listFiles();
+		File[] list = root.listFiles(new FilenameFilter() {
+			@Override
+			public boolean accept(File dir, String name) {
+				return !name.endsWith(".bak");
+			}
+		});
 		Arrays.sort(list, new Comparator<File>() {
 			@Override
 			public int compare(File f1, File f2) {
