@@ -306,12 +306,13 @@ public class Anim3D extends Obj3D {
 		else
 			animator = desktopAnim;
 		_360 = 0;
+		ended = false;
 		frameIdx = 0; nextFrameIdx = 1;
 		mesh.getVertices(lastInterpolatedFrame);
-		updateLastFrame();
-		// This must be set before the duration line, because getFrameCount reads this field and
-		// not its argument.
 		this.animIdx = animIdx;
+		updateLastFrame();
+		if (isSingleFrame(animIdx))
+			loadKeyFrame();
 		// Seconds per key frame. For example, time 1.0 over 10 frames gives 0.1.
 		duration = time / getFrameCount(animIdx);
 	}
@@ -327,7 +328,8 @@ public class Anim3D extends Obj3D {
 				if (smooth) {
 					animIdx = scheduledAnim;
 					smooth = false;
-					run(animIdx);
+					if (!lock)
+						runAnim(animIdx);
 					animateAndTransform();
 					return;
 				}
@@ -364,15 +366,21 @@ public class Anim3D extends Obj3D {
 			callback.doWhenEnded();
 	}
 	public void freeze() {
-		// This calls animate again on lastInterpolatedFrame. A pose from oneFrameAnim gets its
-		// translation added a second time.
+		// This calls animate again on lastInterpolatedFrame, except for a pose, which oneFrameAnim
+		// has already transformed in place.
 		float percent = delta / duration;
-		animator.animate(percent);
+		if (!isPosed())
+			animator.animate(percent);
 		mesh.setVertices(lastInterpolatedFrame);
 		verticesBuffer = lastInterpolatedFrame;
 	}
 	protected void updateLastFrame() {
 		lastFrame = animFrames[animIdx][frameIdx];
+	}
+	/** Puts the last key frame's positions and normals, not yet transformed, in lastInterpolatedFrame; the UVs stay the mesh's. */
+	protected void loadKeyFrame() {
+		for (int i = 0; i < lastInterpolatedFrame.length; i += 8)
+			System.arraycopy(lastFrame, i, lastInterpolatedFrame, i, 6);
 	}
 	protected void slowAnimate(float percent) {
 		// Each vertex is 8 floats. Only floats 0-5 are interpolated; 6-7 keep what
@@ -427,7 +435,7 @@ public class Anim3D extends Obj3D {
 		// The last animation slot is skipped because its frames are references to other
 		// animations' frames and would be scaled twice.
 		for (int i = 0; i < animFrames.length - 1; i++) {
-			for (int j = 0 ; j < animFrames[i].length - 1 ; j++)
+			for (int j = 0 ; j < animFrames[i].length ; j++)
 				resizeVerticeArrayXY(animFrames[i][j], sizeRatio);
 		}
 		scale = percent;
@@ -436,7 +444,7 @@ public class Anim3D extends Obj3D {
 	public void resize(float percent) {
 		float sizeRatio = 1F / scale * percent;
 		for (int i = 0; i < animFrames.length - 1; i++) {
-			for (int j = 0 ; j < animFrames[i].length - 1 ; j++)
+			for (int j = 0 ; j < animFrames[i].length ; j++)
 				resizeVerticeArray(animFrames[i][j], sizeRatio);
 		}
 		scale = percent;
@@ -449,7 +457,7 @@ public class Anim3D extends Obj3D {
 		return animFrames.length;
 	}
 	protected int getFrameCount(int idx) {
-		return animFrames[animIdx].length; 
+		return animFrames[idx].length; 
 	}
 	public void setTime(float newTime) {
 		time = newTime;
@@ -625,6 +633,8 @@ public class Anim3D extends Obj3D {
 	public Anim3D getNewDeepInstance() {
 		Anim3D cloned;
 		Mesh m = new Mesh(true, mesh.getMaxVertices(), mesh.getMaxIndices(), mesh.getVertexAttributes());
+		m.setVertices(vertices);
+		m.setIndices(indices);
 		cloned = new Anim3D(m, texture, animFrames, speeds);
 		initClone(cloned);
 		return cloned;

@@ -147,6 +147,13 @@ public class SAnim3D extends Anim3D {
 	}
 
 	@Override
+	protected void loadKeyFrame() {
+		for (int i = 0; i < this.lastInterpolatedFrame.length; i += 8)
+			for (int k = i; k < i + 6; k++)
+				this.lastInterpolatedFrame[k] = this.lastSFrame[k] / 1000f;
+	}
+
+	@Override
 	protected void slowAnimate(float percent) {
 		// Each pass consumes 8 entries: six in the body and the loop's own increment.
 		for (int i = 0; i < this.lastInterpolatedFrame.length; i++) {
