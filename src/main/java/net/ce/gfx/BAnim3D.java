@@ -345,13 +345,14 @@ public class BAnim3D extends Anim3D
 		public void animate(float percent)
 		{
 			// A single-frame animation poses once and ends at once.
-			lastInterpolatedBoneFrame = boneFrames[animIdx][boneFrames[animIdx].length - 1];
+			float[][] frame = boneFrames[animIdx][boneFrames[animIdx].length - 1];
+			lastInterpolatedBoneFrame = new float[numOfBones][];
 			for (int i = 0; i < numOfBones; i++)
 			{
-				m4OutTmp.set(lastInterpolatedBoneFrame[i]);
+				m4OutTmp.set(frame[i]);
 				m4OutTmp.rotate(UP, rotation + lastRotOffset);
 				float[] out = m4OutTmp.val;
-				lastInterpolatedBoneFrame[i] = out;
+				lastInterpolatedBoneFrame[i] = out.clone();
 				System.arraycopy(out, 0, bones, i * 16, out.length);
 			}
 			ended = true;
@@ -387,11 +388,11 @@ public class BAnim3D extends Anim3D
 			else
 				animator = desktopAnim;
 		_360 = 0;
+		ended = false;
 		frameIdx = 0;
 		nextFrameIdx = 1;
-		// getFrameCount reads this field, not its argument, so it must be set before the duration
-		// below.
 		this.animIdx = animIdx;
+		updateLastFrame();
 		// Per-frame time. Example: 1.2 s over 6 frames gives 0.2 s.
 		duration = time / getFrameCount(animIdx);
 	}
@@ -418,7 +419,8 @@ public class BAnim3D extends Anim3D
 					{
 						animIdx = scheduledAnim;
 						smooth = false;
-						run(animIdx);
+						if (!lock)
+							runAnim(animIdx);
 						// Recurses once so the new animation is applied this same frame.
 						animateAndTransform();
 						return;
@@ -515,7 +517,7 @@ public class BAnim3D extends Anim3D
 	@Override
 	protected int getFrameCount(int idx)
 	{
-		return boneFrames[animIdx].length;
+		return boneFrames[idx].length;
 	}
 
 	@Override
@@ -887,7 +889,8 @@ public class BAnim3D extends Anim3D
 	{
 		Mesh m = new Mesh(true, mesh.getMaxVertices(), mesh.getMaxIndices(),
 				mesh.getVertexAttributes());
-
+		m.setVertices(vertices);
+		m.setIndices(indices);
 		BAnim3D c = new BAnim3D(m, texture, boneFrames, speeds);
 		initClone(c);
 		return c;
