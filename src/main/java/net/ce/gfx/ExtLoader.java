@@ -34,7 +34,7 @@ public class ExtLoader
 	 */
 	private static final HashMap<Integer, String[]> extMap = new HashMap<Integer, String[]>();
 	/**
-	 * One full animation per id, loaded once; every registration receives its own lightweight
+	 * One full animation per id, loaded once per definition; every registration receives its own lightweight
 	 * instance.
 	 */
 	private static final HashMap<Integer, Anim3D> animCache = new HashMap<Integer, Anim3D>();
@@ -90,7 +90,7 @@ public class ExtLoader
 			{
 				final String animName = vals[1];
 				final String textName = vals[2];
-				boolean useBone = false;
+				boolean useBone = vals[0].equals("B");
 				Anim3D anim = animCache.get(id);
 				if (anim == null)
 				{
@@ -141,6 +141,7 @@ public class ExtLoader
 				{
 					final String [] vals = line.substring(2, line.length()).split("/");
 					extMap.put(w, vals);
+					animCache.remove(w);
 					Log.log("Loading map extension : " + line, Level.INFO);
 				}
 			}	
