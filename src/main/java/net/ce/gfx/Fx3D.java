@@ -85,9 +85,9 @@ public class Fx3D {
   public static final HashMap<String, Anim3D>  animCache = new HashMap<String, Anim3D>();
 
   public static void disposeCache() {
-    textureCache.values();
+    for (Texture t : textureCache.values()) t.dispose();
     textureCache.clear();
-    animCache.values();
+    for (Anim3D a : animCache.values()) a.dispose();
     animCache.clear();
   }
 
@@ -209,6 +209,7 @@ public class Fx3D {
       return null;
     FXPlayer f=null;
     f=fxs.obtain();
+    f.elapsed = 0f;
     f.from = from;
     f.to = to;
     if (front) {
@@ -621,7 +622,7 @@ public class Fx3D {
   }
 
   public void dispose() {
-    if (animTemplate != null) {
+    if (animTemplate != null && !animCache.containsValue(animTemplate)) {
       animTemplate.dispose();
     }
   }
