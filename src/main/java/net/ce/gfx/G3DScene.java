@@ -1069,7 +1069,7 @@ public class G3DScene implements GScene
 			throw new GdxRuntimeException("Couldn't compile shader: " + shaders.lightsShader.getLog());
 		}
 		shaders.lightsShader.begin();
-		shaders.lightShader.setUniformf("u_flagBright", 1);
+		shaders.lightsShader.setUniformf("u_flagBright", 1);
 		shaders.lightsShader.end();
 	}
 
