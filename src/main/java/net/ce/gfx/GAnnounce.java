@@ -78,13 +78,15 @@ public class GAnnounce extends Label {
     }
 
     /**
-     * A single reusable line for addAndReplace. It is linked in only when the list is empty.
+     * A single reusable line for addAndReplace. It is linked in whenever it is not already in the list.
      */
     Line ls = new Line("");
 
     public void addAndReplace(String text) {
         if (line.next.next == null) {
             container.addActor(this);
+        }
+        if (ls.previous == null || ls.previous.next != ls) {
             add1Line(ls);
         }
         ls.text = text;
