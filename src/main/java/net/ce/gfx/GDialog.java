@@ -117,7 +117,7 @@ public abstract class GDialog extends Actor {
 
     protected float getDlgWidth() {
         // Example: text 200 wide and buttons of 80 each gives max(200, 190) + 20 = 220.
-        return Math.max(msg.getTextBounds().width, choice1.width + choice2.width + 30) + 20f;
+        return Math.max(msg.getTextBounds().width, (monoChoice ? choice1.width : choice1.width + choice2.width) + 30) + 20f;
     }
 
     protected void onShow() {
