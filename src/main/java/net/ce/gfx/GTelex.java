@@ -52,10 +52,10 @@ public class GTelex extends Actor {
 	}
 		
 	/**
-	 * Returns this for any point, so touches over the area stop here.
+	 * Returns this for points inside the area, so touches over the area stop here.
 	 */
 	public Actor hit(float x, float y){
-		return this;
+		return x >= 0 && x < width && y >= 0 && y < height ? this : null;
 	}
 	
 	/**
