@@ -30,9 +30,10 @@ public class HidableObj3D extends Obj3D {
 			alpha = 1f;
 			hidder = Obj3D.HIDDER_OFF;
 		}else{
-			// inFrontOfCam is static and shared by all instances, so a miss clears it even when
-			// another object set it.
-			inFrontOfCam = null;
+			// inFrontOfCam is static and shared by all instances, so a miss clears it only when
+			// this object set it.
+			if(inFrontOfCam == this)
+				inFrontOfCam = null;
 			hiddingCam = false;
 		}
 		return hidder;
