@@ -320,7 +320,7 @@ public class Obj3D extends Location implements Extension3D {
 				mesh.getMaxIndices(), mesh.getVertexAttributes());
 		clonedMesh.setVertices(vertices);
 		clonedMesh.setIndices(indices);
-		Obj3D ret = new Obj3D(clonedMesh, texture);
+		Obj3D ret = new Obj3D(clonedMesh, (VERT_ATTR_SIZE - 8) / 2, texture);
 		if (anchors != null) {
 			ret.anchors = anchors.clone();
 		}
@@ -508,7 +508,7 @@ public class Obj3D extends Location implements Extension3D {
 			} catch (Exception e) {
 			}
 			try {
-				if (texture != null) {
+				if (texture != null && !textureCache.containsValue(texture)) {
 					texture.dispose();
 				}
 			} catch (Exception e) {
@@ -735,6 +735,7 @@ public class Obj3D extends Location implements Extension3D {
 
 		Vector3 b3 = getVertice(firstTriangleVertexIdx, verticesBuffer);
 		transform(-b3.x, -b3.y, -b3.z, 0);
+		updateBuffer();
 		b3.x = 0;
 		b3.y = 0;
 		b3.z = 0;
@@ -824,7 +825,7 @@ public class Obj3D extends Location implements Extension3D {
 	}
 
 	private Vector3 getProjection(Plane p, Vector3 v) {
-		Vector3 t = getTranslationVector(p.normal.scale(10, 10, 10), v);
+		Vector3 t = getTranslationVector(p.normal.cpy().scale(10, 10, 10), v);
 		Ray r = new Ray(v, t);
 		Vector3 pr = new Vector3();
 		if (Intersector.intersectRayPlane(r, p, pr)) {
