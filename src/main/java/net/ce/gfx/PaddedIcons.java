@@ -19,6 +19,8 @@ public abstract class PaddedIcons extends Actor implements TYPES {
 	public Slot firstSlot;
 	public IconCatalog iconsRef;
 	public float[] positions;
+	/** The x that positions were computed for: draw moves them by how far x has gone since. */
+	private float positionsX;
 	public Slot[] slots;
 	boolean firstCall = true;
 	
@@ -64,6 +66,7 @@ public abstract class PaddedIcons extends Actor implements TYPES {
 	public void setPosition(int x, int y){
 		this.y = y;
 		this.x = x;
+		positionsX = x;
 		
 		float offset = getOffset();
 		for(int j = 0; j < positions.length; j++){
@@ -77,6 +80,7 @@ public abstract class PaddedIcons extends Actor implements TYPES {
 	}
 	
 	protected void computePositions(float offset){
+		positionsX = x;
 		for(int j = 0; j < positions.length; j++){
 			positions[j] = x + offset + j * iconsRef.getWidth();
 			// Also empties every slot's content id.
@@ -95,7 +99,7 @@ public abstract class PaddedIcons extends Actor implements TYPES {
 		iconsRef.drawIconHD(s, arg0, x, y);
 		while((s = s.next) != firstSlot){
 			if(s.number > 0){
-				iconsRef.drawIconHD(s, arg0, x+positions[idx], y);
+				iconsRef.drawIconHD(s, arg0, x - positionsX + positions[idx], y);
 				idx = counters[idx];
 			}
 		}
