@@ -213,7 +213,7 @@ public class SAnim3D extends Anim3D {
 
 	@Override
 	protected int getFrameCount(int animIdx) {
-		return this.animSFrames[this.animIdx].length;
+		return this.animSFrames[animIdx].length;
 	}
 
 }
