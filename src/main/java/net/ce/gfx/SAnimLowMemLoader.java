@@ -35,7 +35,7 @@ public class SAnimLowMemLoader extends SAnimLoader {
 
 		int vertexIndex = 0;
 		int normalIndex = 0;
-		BufferedReader reader = new BufferedReader(new InputStreamReader(anim));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(anim, "ISO-8859-1"));
 		char[] lineBuff = new char[S];
 		int charsRead = 0;
 		StringBuilder sb = new StringBuilder();
@@ -126,13 +126,13 @@ public class SAnimLowMemLoader extends SAnimLoader {
 						continue;
 					}
 				}
-			}
-			if (sb.charAt(0) == 'S') {
-				// the shadow scale
-				shadowScale =
-					Float.parseFloat(sb.substring(
-						1, S - 3).trim());
-				sb.delete(0, S);
+				if (sb.charAt(0) == 'S') {
+					// the shadow scale
+					shadowScale =
+						Float.parseFloat(sb.substring(
+							1, S - 3).trim());
+					sb.delete(0, S);
+				}
 			}
 		}
 		reader.close();
