@@ -461,7 +461,7 @@ public class GameInputController extends ValrofenController implements InputProc
 			dir = key.dir;
 			for (key = key.next; key.next != null; key = key.next) {
 				PovDir alteredDir = main.alter(key.dir);
-				if (dir != alteredDir) {
+				if (key.dir != alteredDir) {
 					dir = alteredDir;
 					break;
 				}
@@ -719,7 +719,7 @@ public class GameInputController extends ValrofenController implements InputProc
 					// game action.
 					if(primaryTarget == 0 ){
 						if(!game.lookigShop){
-							Client.instance.lookShop(game.pendingActionnable.id);
+							Client.instance.lookShop(actionnable.id);
 						}
 					}else if(primaryTarget < 60 ){
 						game.goToSpawn(primaryTarget, secondaryTarget);
