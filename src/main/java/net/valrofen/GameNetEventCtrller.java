@@ -1068,6 +1068,10 @@ public class GameNetEventCtrller {
 		final private short[] oneTargetHit = new short[] { 0 };
 		private final boolean[] oneTargetHP = new boolean[] { true };
 
+		private boolean returnedByAnimCallBack() {
+			return attacker != null && attacker.type != 2 && attacker != Client.instance.getPlayerInfo();
+		}
+
 		public void set(short dammages, ClientActor target, ClientActor attacker, float x, float y, boolean death) {
 			// Reuses preallocated one-slot arrays for single hits instead of allocating new ones
 			// per attack.
@@ -1121,7 +1125,9 @@ public class GameNetEventCtrller {
 					}
 
 				}
-				attackEventPool.add(Attack.this);
+				if (!returnedByAnimCallBack()) {
+					attackEventPool.add(Attack.this);
+				}
 			}
 		};
 
@@ -1147,7 +1153,6 @@ public class GameNetEventCtrller {
 				attacker.anim.lock = false;
 				attacker.action = ActorAction.IDLE;
 				attacker.anim.run(0, true);
-				hitAll(attacker, target, pts, deaths);
 				attackEventPool.add(Attack.this);
 				return false;
 
@@ -1156,7 +1161,9 @@ public class GameNetEventCtrller {
 			@Override
 			public void hitTarget(ClientActor hiter, ClientActor targets[], short hits[], boolean deaths[]) {
 				hitAll(attacker, targets, hits, deaths);
-				attackEventPool.add(Attack.this);
+				if (!returnedByAnimCallBack()) {
+					attackEventPool.add(Attack.this);
+				}
 			}
 		};
 
