@@ -2129,11 +2129,12 @@ public class GameSpot extends S3DScene {
 
 	private ZoneGraph renderObjs(Obj3D root, ZoneGraph zg) 
 	{
+		ZoneGraph first = zg;
 		while (zg != null)
 		{
-			// Rendering starts after root, so root itself is not drawn. The same chain is drawn
-			// once for each node of zg.
-			for (Obj3D o = root.nextObj; o != null; o = o.nextObj)
+			// Rendering starts after root, so root itself is not drawn. Each node of zg draws its
+			// own list of the same kind as root.
+			for (Obj3D o = sameList(first, root, zg).nextObj; o != null; o = o.nextObj)
 			{
 				o.render(shaders);
 			}
@@ -2141,6 +2142,17 @@ public class GameSpot extends S3DScene {
 		}
 		
 		return zg;
+	}
+	
+	private Obj3D sameList(ZoneGraph first, Obj3D root, ZoneGraph zg)
+	{
+		if (root == first.objAlphaWalkable) return zg.objAlphaWalkable;
+		if (root == first.objWalkable) return zg.objWalkable;
+		if (root == first.objAlphaDiscarded) return zg.objAlphaDiscarded;
+		if (root == first.objAlphaDiscardedNL) return zg.objAlphaDiscardedNL;
+		if (root == first.objAlphas) return zg.objAlphas;
+		if (root == first.objs) return zg.objs;
+		return root;
 	}
 	
 	private void doSkyBox()
@@ -2182,6 +2194,7 @@ public class GameSpot extends S3DScene {
 			
 			{
 				byte[] zones = gMap.getLinkedZone(currentZone);
+				if (zones != null)
 				for (byte b : zones)
 				{
 					short zId = b;
@@ -2939,6 +2952,7 @@ public class GameSpot extends S3DScene {
 
     public void clearWalkables() {
         walkables.clear();
+        road.clear();
 
     }
 
@@ -4886,7 +4900,7 @@ public class GameSpot extends S3DScene {
 			}
 
 			// Entries are read until the first non-positive one.
-			for (int i = 0; items[i] > 0; i++)
+			for (int i = 0; i < items.length && items[i] > 0; i++)
 				displayItem(graph, items[i]);
 
 			if (Client.instance.character.jewel > 0)
@@ -5164,7 +5178,7 @@ public class GameSpot extends S3DScene {
 		public void showBuyDlg( short sellerId ) {
 			// Opens only for the actor currently pending action. Either dialog choice clears
 			// lookigShop and hides the dialog.
-			if(sellerId == pendingActionnable.id){
+			if(pendingActionnable != null && sellerId == pendingActionnable.id){
 
 				lookigShop=true;
 
