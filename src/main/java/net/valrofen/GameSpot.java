@@ -1862,9 +1862,7 @@ public class GameSpot extends S3DScene {
 				step = STEP.MOBS;
 				Anim3D currMob = mobs.nextAnim;
 				while (currMob.nextAnim != null) {
-					// The id keeps only its low 8 bits, sign-extended: 300 gives 44, and 200 gives
-					// -56.
-					ClientActor ca = Client.instance.getMobInfo((short) (byte) currMob.id);
+					ClientActor ca = Client.instance.getMobInfo(currMob.id);
 					scope.set(ca.anim.x, ca.anim.y, ca.anim.z);
 					// projected into clip space: in sight when inside [-1, 1]
 					scope = scope.prj(cam.combined);

@@ -482,9 +482,9 @@ public class NetPlug extends NIOPlug<Client> {
 
             @Override
             protected void regen(short mobId) throws FloodsException {
-                // The double cast keeps the low 8 bits of mobId and sign-extends them: 300 becomes
-                // 44 and 200 becomes -56.
-                final GameNetEventCtrller.Regen event = gameNetEvtCtrller.new Regen(Client.instance.getMobInfo((short) (byte) mobId));
+                // mobId is passed through whole, so 300 stays 300 and 200 stays
+                // 200.
+                final GameNetEventCtrller.Regen event = gameNetEvtCtrller.new Regen(Client.instance.getMobInfo(mobId));
                 gameNetEvtCtrller.events.add(event);
             }
 
