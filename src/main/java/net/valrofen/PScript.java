@@ -315,7 +315,7 @@ public class PScript {
                     }
                     String raw = fs[i].toString().replaceAll("\\[", "{").replaceAll("\\]", "}");
                     int idx = raw.indexOf("(");
-                    if (raw.substring(idx + 1, raw.length() - 1).equals(pName)) {
+                    if (raw.substring(idx + 1, raw.indexOf(")", idx)).equals(pName)) {
                         return fs[i];
                     }
                 }
@@ -384,7 +384,7 @@ public class PScript {
                     }
                     String raw = fs[i].toString().replaceAll("\\[", "{").replaceAll("\\]", "}");
                     int idx = raw.indexOf("(");
-                    if (raw.substring(idx + 1, raw.length() - 1).equals(pName)) {
+                    if (raw.substring(idx + 1, raw.indexOf(")", idx)).equals(pName)) {
                         return fs[i];
                     }
                 }
