@@ -182,9 +182,10 @@ public abstract class RecipientGrid extends BrowsableDialog
                     // From here accounts and filtered are the same list, so the clear() on the
                     // next keystroke also empties accounts until it is refilled.
                     accounts = filtered;
+                    numOfPage = (byte) Math.max(1, (filtered.size() + pageSize - 1) / pageSize);
                     // A status is loaded only when the prefix leaves exactly one candidate.
                     if (filtered.size() == 1) {
-                        loadStatus(value);
+                        loadStatus(filtered.get(0));
                     } else {
                         status.setValue(1);
                     }
