@@ -406,7 +406,8 @@ public class SocialPlug extends NIOPlug<SocialPlug.SocialActor> implements
 
   /**
    * Moves the key from connect interest to read interest. Registering an already-registered
-   * channel with the same selector updates its interest set. Failures are only printed.
+   * channel with the same selector updates its interest set. Failures are printed and drop the
+   * connection.
    */
   private void finish(SelectionKey sk) throws IOException {
     try {
@@ -414,6 +415,7 @@ public class SocialPlug extends NIOPlug<SocialPlug.SocialActor> implements
       me.socket.register(selector, SelectionKey.OP_READ);
     } catch (Exception e) {
       e.printStackTrace();
+      disconnect(me);
     }
   }
 
