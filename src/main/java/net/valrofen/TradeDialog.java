@@ -52,7 +52,12 @@ abstract public class TradeDialog extends BrowsableDialog {
                 // rather than being clamped.
                 String qt = s.replaceAll(NOT_NUMERIC, "");
                 if (StringUtil.isNotEmpty(qt)) {
-                    int value = Integer.parseInt(qt);
+                    int value;
+                    try {
+                        value = Integer.parseInt(qt);
+                    } catch (NumberFormatException e) {
+                        value = 0;
+                    }
                     if (value >= 1 && value <= maxItemNum) return String.valueOf(value);
                 }
                 return String.valueOf(1);
@@ -73,7 +78,12 @@ abstract public class TradeDialog extends BrowsableDialog {
             public String format(String s) {
                 String qt = s.replaceAll(NOT_NUMERIC, "");
                 if (StringUtil.isNotEmpty(qt)) {
-                    int value = Integer.parseInt(qt);
+                    int value;
+                    try {
+                        value = Integer.parseInt(qt);
+                    } catch (NumberFormatException e) {
+                        value = Integer.MAX_VALUE;
+                    }
                     // Anything above MAX_PRICE clamps to MAX_PRICE. Empty becomes 1, while 0 is
                     // kept.
                     return value <= MAX_PRICE ? String.valueOf(value) : String.valueOf(MAX_PRICE);
