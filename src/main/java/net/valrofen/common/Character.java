@@ -544,8 +544,8 @@ public class Character extends GameActor implements FlooDSable{
     }
 
     /**
-     * The new slot goes in at index 0, so every existing slot index moves up by one. The weapon
-     * and armor locations are shifted to match.
+     * The new slot goes in at index 0, so every existing slot index moves up by one. The weapon,
+     * armor and model 2 locations are shifted to match.
      */
     public void addSlot() {
         InventoryItem[] cop = new InventoryItem[inventories.length + 1];
@@ -557,6 +557,9 @@ public class Character extends GameActor implements FlooDSable{
         }
         if (equipmentLocations[1] != -1) {
             equipmentLocations[1]++;
+        }
+        if (equipmentLocations[2] != -1) {
+            equipmentLocations[2]++;
         }
     }
 
