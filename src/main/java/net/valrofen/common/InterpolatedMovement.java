@@ -28,6 +28,8 @@ public class InterpolatedMovement {
      */
     public void setMoving(Location loc, float toX, float toY, float speed){
     	moving = true;
+    	this.toX = toX;
+    	this.toY = toY;
     	this.fromX = loc.x;
         fromY = loc.y;
 
