@@ -151,10 +151,11 @@ public abstract class SlotBar extends PaddedIcons {
 	 * Selects next slot.
 	 */
 	public void selectNextSlot() {
-		// Slots form a ring and empty ones (number 0) are skipped. At least one slot must have a
-		// positive number, or this loop never ends.
+		// Slots form a ring and empty ones (number 0) are skipped. If every slot is empty, the
+		// selection stays where it was.
+		Slot start = firstSlot;
 		firstSlot = firstSlot.next;
-		while (firstSlot.number == 0)
+		while (firstSlot.number == 0 && firstSlot != start)
 			firstSlot = firstSlot.next;
 	}
 
@@ -162,8 +163,9 @@ public abstract class SlotBar extends PaddedIcons {
 	 * Selects previous slot.
 	 */
 	public void selectPreviousSlot() {
+		Slot start = firstSlot;
 		firstSlot = firstSlot.previous;
-		while (firstSlot.number == 0)
+		while (firstSlot.number == 0 && firstSlot != start)
 			firstSlot = firstSlot.previous;
 	}
 
