@@ -377,6 +377,8 @@ public class VKeyBoard {
 		this.holder = holder;
 		this.uikc = uikc;
 		this.backto = backto;
+		X = 0;
+		Y = 0;
 		// The top row sits at (rows - 1) * key height and each row is one key height lower, so the
 		// last row lands at y = 0; with 4 rows of height 20 the rows sit at 60, 40, 20 and 0.
 		// matrix[1][1] must be a text key, because only the text constructor sets a height.
