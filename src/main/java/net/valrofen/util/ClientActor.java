@@ -141,8 +141,8 @@ public abstract class ClientActor extends ActorInfo{
 		super(info.user, info.model, info.skin, info.id, info.health, info.speed, info.lvl, info.maxHP, info.guild, info.rank);
 		
 		id = info.id;
-		// maxHP is taken from info.health, which replaces the value passed to super.
-		maxHP = info.health;
+		// maxHP is taken from info.maxHP, the same value passed to super.
+		maxHP = info.maxHP;
 		location = info.location;
 		fix = info.fix;
 		maxHeight = info.maxHeight;
