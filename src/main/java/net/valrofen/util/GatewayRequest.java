@@ -145,7 +145,11 @@ public class GatewayRequest {
 					con.connect();
 					OutputStream os = con.getOutputStream();
 					os.write(new byte[] {});
-					this.readResponseAsString(con);
+					if (toFile) {
+						this.readResponseAsFile(con);
+					} else {
+						this.readResponseAsString(con);
+					}
 					con.disconnect();
 				} else {
 					URLConnection conn = this.url.openConnection();
