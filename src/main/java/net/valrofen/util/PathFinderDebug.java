@@ -66,9 +66,9 @@ public class PathFinderDebug {
 
 	private void processPath(Map.Coord coord, List<PathNode> nodes) {
 		PathNode node = nodes.get(1);
-		float cz = map.zCollides(coord.x, coord.y, coord.z);
 		float cx = node.getxPosition() * 5f;
 		float cy = node.getyPosition() * 5f;
+		float cz = map.zCollides(cx, cy, coord.z);
 		if (cz > -8f) {
 			coord.x = cx;
 			coord.y = cy;
