@@ -77,7 +77,8 @@ public class VoIP {
     	
     	@Override
     	public void run() {
-    		player.writeSamples(playData, 0, playData.length);	// this call only returns when everything is played back 
+    		if (playData != null)
+    			player.writeSamples(playData, 0, playData.length);	// this call only returns when everything is played back 
     		state = STATE.WAITING;
     	}
     }
