@@ -3,6 +3,7 @@ package net.ce;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
@@ -61,7 +62,10 @@ public class MapTest {
 	}
 
 	static Map load() throws Exception {
-		final Map map = new Map();
+		return load(new Map());
+	}
+
+	static <M extends Map> M load(final M map) throws Exception {
 		ByteBuffer bb = ByteBuffer.wrap(new byte[10240]);
 		Map.readMapPartFile(new ByteArrayInputStream(cmp()), bb);
 		new MapCmpDecoder() {
@@ -117,6 +121,14 @@ public class MapTest {
 		assertEquals(10f, map.fixEndPoint(0, 5, 2, 10, 5, new Map.Coord()).x, 0.01f);
 		assertTrue(map.isSpellAllowed(0, 5, 2, 19, 5, 2));
 		assertTrue(map.checkPath(0, 5, 2, 15, 5));
+		// the client's walk too, by whole steps of 2.5
+		ClientMap client = load(new ClientMap());
+		assertEquals(10f, client.findFarestPoint(new Location(0, 2, 5), new Location(10, 2, 5)).x, 0.01f);
+	}
+
+	@Test(timeout = 5000, expected = EOFException.class)
+	public void aFileCutShortFailsInsteadOfWaitingForTheRest() throws Exception {
+		Map.readMapPartFile(new ByteArrayInputStream(new byte[] { 0, 10, 1, 2 }), ByteBuffer.allocate(64));
 	}
 
 	@Test

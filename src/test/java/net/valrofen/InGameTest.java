@@ -17,7 +17,9 @@ import com.badlogic.gdx.math.Vector3;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 
 import net.ce.I18N;
+import net.ce.PovDir;
 import net.ce.gfx.Anim3D;
+import net.ce.gfx.PaddedIcons.Slot;
 import net.valrofen.common.Character;
 import net.valrofen.gui.SlotBar;
 import net.valrofen.util.ClientActor;
@@ -115,6 +117,17 @@ public class InGameTest {
 		Harness.await(() -> dist(p, x0, z0) > 4);
 		Harness.input().keyUp(ic.rightKey);
 		assertEquals(id, peer.await("stop")[1]);
+		// of two opposite keys the newer one leads: up pressed while down is held runs as up alone
+		Harness.input().keyDown(ic.upKey);
+		Harness.frames(3);
+		PovDir up = ic.computeDirection();
+		Harness.input().keyUp(ic.upKey);
+		Harness.input().keyDown(ic.downKey);
+		Harness.input().keyDown(ic.upKey);
+		Harness.frames(3);
+		assertEquals(up, ic.computeDirection());
+		Harness.input().keyUp(ic.upKey);
+		Harness.input().keyUp(ic.downKey);
 		Harness.frames(3);
 		float x1 = p.anim.x, z1 = p.anim.z;
 		Harness.frames(10);
@@ -145,11 +158,12 @@ public class InGameTest {
 
 		// dash: the attack key with nobody within reach; it costs stamina, shown by the stamina bar, and
 		// the player reaches its end
-		float stamina = game.statFrame.stamina;
+		float stamina = game.statFrame.stamina, sx = p.anim.x, sz = p.anim.z;
 		drain(peer);
 		Harness.key(ic.attack);
 		Object[] dash = peer.await("dash");
 		assertEquals(id, dash[1]);
+		assertEquals(15, Math.hypot((Float) dash[2] - sx, (Float) dash[3] - sz), 0.1f);
 		assertTrue(game.statFrame.stamina < stamina - 0.2f);
 		Harness.await(() -> dist(p, (Float) dash[2], (Float) dash[3]) < 0.1f && p.mvt.state == Movement.MvtState.END);
 		Harness.await(() -> game.statFrame.stamina == 1, 5000);
@@ -383,10 +397,16 @@ public class InGameTest {
 	public void learningASkillInTheGridWithTheKeys() throws Exception {
 		Character c = hero();
 		c.lastMap = 1;
+		c.inventories[0].itemCount = 0;
+		c.equipmentLocations[0] = -1;
 		GamePeer.account("learner", "learnpass", c);
 		GameSpot game = GamePeer.enter("learner", "learnpass");
 		GameInputController ic = GameSpot.ioCtrller;
 		assertNull(game.controls.skillSlotBar);
+		// with nothing in the bag, the next item key keeps the empty bar where it is
+		Slot first = game.controls.currentSlotBar.firstSlot;
+		Harness.key(ic.nextItem);
+		assertSame(first, game.controls.currentSlotBar.firstSlot);
 
 		// the menu's skills entry opens the grid; the keys browse it with the focus frame
 		Harness.click(game.chatAnTime.menu);

@@ -144,9 +144,11 @@ public class SocialTest {
 		assertArrayEquals(new short[32000], CompressionUtils.uncompress((byte[]) voice[2]));
 
 		Harness.await(() -> VoIP.instance.state == VoIP.STATE.WAITING);
+		// a clip that does not decompress is passed over, and the next one plays
+		pete.send(SocialPeer.E.voip(pete.buf(), new String[] { "sara" }, new byte[] { 1, 2, 3 }));
 		pete.send(SocialPeer.E.voip(pete.buf(), new String[] { "sara" }, CompressionUtils.compress(new short[32000])));
-		Harness.await(() -> VoIP.instance.state == VoIP.STATE.PLAYING);
 		long start = System.currentTimeMillis();
+		Harness.await(() -> VoIP.instance.state == VoIP.STATE.PLAYING && System.currentTimeMillis() - start > 1000);
 		Harness.await(() -> VoIP.instance.state == VoIP.STATE.WAITING);
 		assertTrue(System.currentTimeMillis() - start > 3500);
 	}

@@ -3,6 +3,7 @@ package net.ce.gfx;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -102,6 +103,12 @@ public class LoadersTest {
 		Anim3D anim = AnimLoader.loadAnim(null, in(bytes.toByteArray()), in(QUAD.getBytes()), true, true);
 		anim.run(0, true);
 		assertArrayEquals(new float[] { 1f, 2f, 1f }, playY(anim, 3, 3), 1e-3f);
+		// played once to its end, it plays again when run anew
+		anim.run(0, false);
+		playY(anim, 8, 3);
+		anim.run(0);
+		float[] again = playY(anim, 2, 3);
+		assertNotEquals(again[0], again[1], 1e-3f);
 	}
 
 	@Test

@@ -104,6 +104,20 @@ public class WidgetsTest {
 		assertNull(sell.parent);
 		tap(play);
 
+		// an info popup: its one button in the middle, under the message
+		GDialog saved = new GDialog(240, 160, gui, layer, "Saved") {
+			@Override
+			protected void do1stChoice() {
+			}
+
+			@Override
+			protected void do2ndChoice() {
+			}
+		};
+		saved.show(true);
+		assertEquals(240 + 8, center(saved.choice1), 1e-3f);
+		saved.show(false);
+
 		GPopUp lost = new GPopUp(240, 100, gui, layer);
 		lost.setMsg("Connection lost");
 		lost.quitOnClose(true);
@@ -135,6 +149,12 @@ public class WidgetsTest {
 		news.warn(skull, "You died");
 		assertEquals(240 - skull.getWidth() / 2, news.warnX, 0);
 		assertSame(gui.getRoot(), news.parent);
+		// a message that replaces the last one shows while the others still do
+		GAnnounce told = new GAnnounce(false, style, 2, gui);
+		told.add("Welcome");
+		told.addAndReplace("You died");
+		frame(0.1f);
+		assertEquals("You died", told.getText().toString());
 
 		GTelex chat = new GTelex(10, 300, 200, 4, 2, gui);
 		gui.addActor(chat);
