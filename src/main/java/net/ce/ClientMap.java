@@ -94,8 +94,8 @@ public class ClientMap extends Map {
 
 	public boolean isShadowed(float x, float _y, float z) {
 		// Cells are 5 units wide. For example, x=12 gives round(2.4) = 2.
-		int X = Math.round(x / 5f);
-		int Y = Math.round(_y / 5f);
+		int X = Math.round(x / CELL_SIZE);
+		int Y = Math.round(_y / CELL_SIZE);
 		boolean ret = false;
 		if (X < matrix.length && Y < matrix[X].length) {
 			// Index 1 holds the collider id plus one, and 0 means no collider.
@@ -243,8 +243,8 @@ public class ClientMap extends Map {
 		float i = 0;
 		while (true) {
 			setter.set((int) i, x, _y);
-			int X = Math.round(coord.x / 5f);
-			int Y = Math.round(coord.z / 5f);
+			int X = Math.round(coord.x / CELL_SIZE);
+			int Y = Math.round(coord.z / CELL_SIZE);
 			if (X < 0 || X >= matrix.length || Y < 0 || Y >= matrix[0].length)
 				break;
 			byte coldID = matrix[X][Y][1];
@@ -286,8 +286,8 @@ public class ClientMap extends Map {
 		for (int i = 0; i < (int) (stepNum + 0.001f); i++) {
 			x += xStep;
 			y += yStep;
-			int X = Math.round(x / 5f);
-			int Y = Math.round(y / 5f);
+			int X = Math.round(x / CELL_SIZE);
+			int Y = Math.round(y / CELL_SIZE);
 			if (X < 0 || X >= matrix.length || Y < 0 || Y >= matrix[0].length)
 				break;
 			byte coldID = matrix[X][Y][1];
