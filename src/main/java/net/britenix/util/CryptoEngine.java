@@ -31,7 +31,7 @@ public class CryptoEngine {
 	}
 
 	public static long getPassNum(byte[] password, long checkStr,
-			byte[] reversedKey) {
+			byte[] key) {
 		long keyNum = (long) (password[0] & 0xff) << 56
 				| (long) (password[1] & 0xff) << 48
 				| (long) (password[2] & 0xff) << 40
@@ -51,7 +51,7 @@ public class CryptoEngine {
 		pn[5] = (byte) (0xff & (d >> 16));
 		pn[6] = (byte) (0xff & (d >> 8));
 		pn[7] = (byte) (0xff & (d >> 0));
-		encode(pn, reversedKey);
+		encode(pn, key);
 		long e = (long) (pn[0] & 0xff) << 56 | (long) (pn[1] & 0xff) << 48
 				| (long) (pn[2] & 0xff) << 40 | (long) (pn[3] & 0xff) << 32
 				| (long) (pn[4] & 0xff) << 24 | (long) (pn[5] & 0xff) << 16
