@@ -94,8 +94,8 @@ public class ClientMap extends Map {
 
 	public boolean isShadowed(float x, float _y, float z) {
 		// Cells are 5 units wide. For example, x=12 gives round(2.4) = 2.
-		int X = Math.round(x / 5f);
-		int Y = Math.round(_y / 5f);
+		int X = Math.round(x / CELL_SIZE);
+		int Y = Math.round(_y / CELL_SIZE);
 		boolean ret = false;
 		if (X < matrix.length && Y < matrix[X].length) {
 			// Index 1 holds the collider id plus one, and 0 means no collider.
@@ -243,8 +243,8 @@ public class ClientMap extends Map {
 		float i = 0;
 		while (true) {
 			setter.set((int) i, x, _y);
-			int X = Math.round(coord.x / 5f);
-			int Y = Math.round(coord.z / 5f);
+			int X = Math.round(coord.x / CELL_SIZE);
+			int Y = Math.round(coord.z / CELL_SIZE);
 			if (X < 0 || X >= matrix.length || Y < 0 || Y >= matrix[0].length)
 				break;
 			byte coldID = matrix[X][Y][1];
@@ -282,17 +282,18 @@ public class ClientMap extends Map {
 		float stepNum = (float) Math.sqrt(dx * dx + dy * dy) / 2.5f;
 		float xStep = dx / stepNum;
 		float yStep = dy / stepNum;
-		for (int i = 0; i <= stepNum; i++) {
+		// The small margin keeps a whole distance whole: 15 can come out as 5.9999995 steps.
+		for (int i = 0; i < (int) (stepNum + 0.001f); i++) {
 			x += xStep;
 			y += yStep;
-			int X = Math.round(x / 5f);
-			int Y = Math.round(y / 5f);
+			int X = Math.round(x / CELL_SIZE);
+			int Y = Math.round(y / CELL_SIZE);
 			if (X < 0 || X >= matrix.length || Y < 0 || Y >= matrix[0].length)
 				break;
 			byte coldID = matrix[X][Y][1];
 			if (coldID > 0) {
 				int coldId = coldID - 1;
-				h = collides(coldId, x, lastCoord.z, y);
+				h = collides(coldId, x, lastCoord.y, y);
 				// A collider of height -8 caps the slope at 3 for the rest of the walk.
 				if (colliders[coldId].height == -8)
 					maxSlope = 3;
