@@ -377,7 +377,10 @@ public class Anim3D extends Obj3D {
 	protected void updateLastFrame() {
 		lastFrame = animFrames[animIdx][frameIdx];
 	}
-	/** Puts the last key frame's positions and normals, not yet transformed, in lastInterpolatedFrame; the UVs stay the mesh's. */
+	/**
+	 * Puts the current key frame's positions and normals, not yet transformed, in
+	 * lastInterpolatedFrame; the UVs stay the mesh's.
+	 */
 	protected void loadKeyFrame() {
 		for (int i = 0; i < lastInterpolatedFrame.length; i += 8)
 			System.arraycopy(lastFrame, i, lastInterpolatedFrame, i, 6);
