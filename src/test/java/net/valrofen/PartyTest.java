@@ -43,7 +43,8 @@ public class PartyTest {
 		assertEquals("partyB", game.chatAnTime.teamMate1.l2.getText().toString());
 		assertTrue(Client.instance.getActorInfo((byte) 0, game.chatAnTime.teamMate1.pId).health > 0);
 
-		// Alice leaves the party from the menu
+		// Alice leaves the party from the menu, once its next frame offers leaving
+		Harness.await(() -> Harness.text(I18N.getGUILabel("action.5")) != null);
 		Harness.click(Harness.text(I18N.getGUILabel("action.5")));
 		assertArrayEquals(new String[] { "partyB" }, (String[]) bob.await("party")[1]);
 		Harness.await(() -> game.chatAnTime.countTeamMate() == 0);
