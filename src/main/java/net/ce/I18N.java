@@ -76,9 +76,13 @@ public class I18N {
 	 * The asset bundle is loaded lazily on the first label request.
 	 */
 	public static String getAssetLabel(String id) {
+		loadAssetBundle();
+		return bundleAsset.getString(id);
+	}
+	
+	private static void loadAssetBundle() {
 		if (bundleAsset==null)
 			bundleAsset= ResourceBundle.getBundle("i18n",Locale.getDefault(),new GdxFileControl("UTF-8",Files.FileType.External));
-		return bundleAsset.getString(id);
 	}
 	
 	public static String getGUILabel(String id) {
@@ -106,8 +110,7 @@ public class I18N {
 		sb.delete(0, sb.length());
 		sb.append("challenge.").append(id).append(".").append(idx).append(".").append(dev.toString());
 		// bundleAsset is read directly, so it is loaded here if no label has been requested yet.
-		if (bundleAsset==null)
-			bundleAsset= ResourceBundle.getBundle("i18n",Locale.getDefault(),new GdxFileControl("UTF-8",Files.FileType.External));
+		loadAssetBundle();
 		if (bundleAsset.containsKey(sb.toString()))
 			return getAssetLabel(sb.toString());
 		else {
@@ -175,8 +178,7 @@ public class I18N {
 		
 		// The second-line key is the first-line key plus "2"; an empty string is returned when it
 		// is absent.
-		if (bundleAsset==null)
-			bundleAsset= ResourceBundle.getBundle("i18n",Locale.getDefault(),new GdxFileControl("UTF-8",Files.FileType.External));
+		loadAssetBundle();
 		if (bundleAsset.containsKey(sb.toString())) {
 			sb.append("2");
 			if (bundleAsset.containsKey(sb.toString()))

@@ -482,8 +482,6 @@ public class NetPlug extends NIOPlug<Client> {
 
             @Override
             protected void regen(short mobId) throws FloodsException {
-                // mobId is passed through whole, so 300 stays 300 and 200 stays
-                // 200.
                 final GameNetEventCtrller.Regen event = gameNetEvtCtrller.new Regen(Client.instance.getMobInfo(mobId));
                 gameNetEvtCtrller.events.add(event);
             }

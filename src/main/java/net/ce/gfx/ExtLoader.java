@@ -34,8 +34,8 @@ public class ExtLoader
 	 */
 	private static final HashMap<Integer, String[]> extMap = new HashMap<Integer, String[]>();
 	/**
-	 * One full animation per id, loaded once per definition; every registration receives its own lightweight
-	 * instance.
+	 * One full animation per id, loaded once per definition; every registration receives its own
+	 * lightweight instance.
 	 */
 	private static final HashMap<Integer, Anim3D> animCache = new HashMap<Integer, Anim3D>();
 	

@@ -78,7 +78,8 @@ public class GAnnounce extends Label {
     }
 
     /**
-     * A single reusable line for addAndReplace. It is linked in whenever it is not already in the list.
+     * A single reusable line for addAndReplace. It is linked in whenever it is not already in the
+     * list.
      */
     Line ls = new Line("");
 
