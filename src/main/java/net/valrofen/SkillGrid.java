@@ -254,9 +254,9 @@ public abstract class SkillGrid extends BrowsableDialog {
 			// to it and enters menu mode.
 			if(skillMatrix[skillX][skillY] == this)
 			{
-				// With no skill learned yet, any button, locked or not, can be taken as the first
-				// skill and goes straight to level 1.
-				if(skillCount == 0)
+				// With no skill learned yet and a point left, any button, locked or not, can be
+				// taken as the first skill and goes straight to level 1.
+				if(skillCount == 0 && dlgSP > 0)
 				{
 					dlgSP--;
 					msg.setText(header + dlgSP);

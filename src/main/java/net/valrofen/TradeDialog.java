@@ -97,7 +97,7 @@ abstract public class TradeDialog extends BrowsableDialog {
             }
         };
         // Matches the price of 1 that unitPricePanel.doIncrease() sets at the end of the
-        // constructor. Without that call priceHead stays 0 and getPrice returns 0.
+        // constructor. Without that call priceHead stays 0 while the field shows 1.
         unitPricePanel.value.setText("1");
         unitPricePanel.x = itemCountPanel.x;
         unitPricePanel.y = centerY - GUI.fit2Density(45);
@@ -304,11 +304,14 @@ abstract public class TradeDialog extends BrowsableDialog {
         return navigation._down();
     }
 
+    /**
+     * Read from the field, which holds the stepped value or the one typed since.
+     */
     public int getPrice() {
-        return multiplicator * priceHead;
+        return Integer.parseInt(unitPricePanel.value.format(unitPricePanel.value.getText()));
     }
 
     public byte getQuantity() {
-        return (byte) itemCount;
+        return (byte) Integer.parseInt(itemCountPanel.value.format(itemCountPanel.value.getText()));
     }
 }

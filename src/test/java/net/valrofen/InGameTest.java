@@ -416,6 +416,12 @@ public class InGameTest {
 		Harness.key(ic.downKey); // shows the focus frame
 		Harness.key(ic.downKey); // into the grid, on its first row
 		assertSame(grid.skillMatrix[0][0], ic.focus.widget);
+		byte lvl = grid.skillMatrix[0][0].lvl;
+		grid.dlgSP = 0; // with no point left, nothing is learned
+		Harness.key(ic.attack);
+		assertEquals(lvl, grid.skillMatrix[0][0].lvl);
+		assertEquals(0, grid.dlgSP);
+		grid.dlgSP = 1;
 		Harness.key(ic.attack); // the free point goes to Strike
 		assertEquals(1, grid.skillMatrix[0][0].lvl);
 		Harness.key(ic.upKey); // below the first row: back to the dialog's buttons

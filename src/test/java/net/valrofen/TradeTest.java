@@ -37,7 +37,7 @@ public class TradeTest {
 		GameSpot.Control controls = game.controls;
 		GameInputController ic = GameSpot.ioCtrller;
 
-		// Alice puts 2 of her 5 items in her stall at 15 gems each: the item's dialog, then the trade dialog
+		// Alice puts 3 of her 5 items in her stall at 15 gems each: the item's dialog, then the trade dialog
 		Harness.key(ic.nextItem);
 		assertEquals(1, controls.inventorySlotBar.firstSlot.contentId);
 		Harness.key(ic.cast);
@@ -48,14 +48,16 @@ public class TradeTest {
 			Harness.click(trade.unitPricePanel.increase);
 		Harness.click(trade.unitPricePanel.increase);
 		assertEquals(15, trade.getPrice());
+		Harness.click(trade.itemCountPanel.value.tf); // the count stepped to 2, then typed
+		Harness.type("\u007f\b3");
 		Harness.click(Harness.text(I18N.getGUILabel("gui.button.sell")));
 		Object[] sale = bob.await("forSale");
 		assertEquals(me, ((net.valrofen.common.SaleSummary) sale[1]).sellerId);
 
-		// Bob looks at the stall and buys both: gems and items change hands
+		// Bob looks at the stall and buys two: gems and items change hands
 		bob.send(GamePeer.E.lookSale(bob.buf(), me));
 		Sale offer = ((Sale[]) bob.await("saleInfo")[1])[0];
-		assertEquals(2, offer.itemCount);
+		assertEquals(3, offer.itemCount);
 		assertEquals(15, offer.price);
 		bob.send(GamePeer.E.buy(bob.buf(), me, (byte) 2, offer.slotIdx));
 		bob.await("bought");

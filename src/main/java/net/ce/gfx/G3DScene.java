@@ -72,12 +72,9 @@ public class G3DScene implements GScene
 		Obj3D pickedObj = null;
 		for (Obj3D obj : objs)
 		{
-			if ((pickedObj = rayPicking(ray, globalIntersection, pickedObj, localIntersection, obj)) != null)
-			{
-				return pickedObj; // first hit in list order, not necessarily the closest
-			}
+			pickedObj = rayPicking(ray, globalIntersection, pickedObj, localIntersection, obj);
 		}
-		return null;
+		return pickedObj;
 	}
 
 	public static float playerHeight;
@@ -253,7 +250,7 @@ public class G3DScene implements GScene
 			}
 		};
 
-		public int d = 0;
+		public float d = 0;
 		public Vector3 camRailInitPos = new Vector3();
 		public Vector3 camRailTargetPos = new Vector3();
 

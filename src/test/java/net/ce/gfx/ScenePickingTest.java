@@ -46,7 +46,8 @@ public class ScenePickingTest {
 		player.type = Obj3D.TYPE.PLAYER;
 		player.x = 0;
 		player.y = -4;
-		List<Obj3D> scene3d = new ArrayList<Obj3D>(Arrays.asList(left, right, behind, player));
+		// the wall behind comes first in the list: the nearer one is still picked
+		List<Obj3D> scene3d = new ArrayList<Obj3D>(Arrays.asList(left, behind, right, player));
 		controller.setSelectableObj(scene3d);
 
 		click(3, 1, 0);
@@ -64,7 +65,7 @@ public class ScenePickingTest {
 		Gdx.input.keyDown(Input.Keys.N);
 		click(3, 1, 0);
 		assertEquals(Arrays.asList(left, player, behind), controller.selectedObjs);
-		assertEquals(Arrays.asList(left, right, behind, player), scene3d);
+		assertEquals(Arrays.asList(left, behind, right, player), scene3d);
 		// nothing under the pointer: the selection stays
 		click(-10, 6, 0);
 		assertEquals(3, controller.selectedObjs.size());

@@ -8,8 +8,8 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  */
 public abstract class PoolQueue<T extends Task> {
 
-	protected int producerIdx ;
-	protected int consummerIdx ;
+	protected volatile int producerIdx ;
+	protected volatile int consummerIdx ;
 	protected int capacity = -1;
 
 	protected AtomicReferenceArray <T> queue;
