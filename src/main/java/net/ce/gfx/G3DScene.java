@@ -43,7 +43,8 @@ public class G3DScene implements GScene
 			if (obj.getActionnablePrimayTarget() != 0)
 			{
 				// pickedObj is always null at this call because the loop returns on the first hit.
-				// The nearer-hit comparison in rayPicking therefore never runs from these walks.
+				// The nearer-hit comparison in rayPicking therefore never runs from the two chain
+				// walks.
 				if ((pickedObj = rayPicking(ray, globalIntersection, pickedObj, localIntersection, obj)) != null)
 				{
 					return pickedObj; // first hit in list order, not necessarily the closest
