@@ -37,7 +37,8 @@ public class HallTest {
 		// the last step runs the server's hot class 2, which sets the skill helper
 		Harness.await(() -> Client.instance.skillHelper != null);
 
-		// class right and left
+		// class right and left, once the hall's first frame has laid its buttons out
+		Harness.await(() -> hall.nextClazz != null && hall.nextClazz.x > 0);
 		Harness.click(hall.nextClazz);
 		Harness.await(() -> Client.instance.character.model == 1 && Harness.text("Mage") != null);
 		Harness.click(hall.prevClazz);
