@@ -99,12 +99,7 @@ public class GamePeer extends Server2ClientDecoder {
 	/** Starts the desktop program anew and logs this account in; the hall takes it into its map. */
 	public static GameSpot enter(String user, String password) throws Exception {
 		Harness.start(Harness.updatedHome());
-		LoginSpot ls = (LoginSpot) Client.instance.spot();
-		Harness.click(ls.user.tf);
-		Harness.type(user);
-		Harness.click(ls.password.tf);
-		Harness.type(password);
-		Harness.click(ls.login);
+		Harness.login(user, password, false);
 		Harness.await(() -> Client.instance.spot() instanceof GameSpot && ((GameSpot) Client.instance.spot()).initCompleted, 60000);
 		return (GameSpot) Client.instance.spot();
 	}
